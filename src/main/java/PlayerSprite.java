@@ -1,0 +1,377 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * {@link Actor} subclass for a companion that follows the player.
+ * <p>
+ * While far from the player it walks toward the player's position; when close
+ * it stands and faces the player via {@link #chasePlayer()}. It is only drawn
+ * and updated while {@link #selected} is set.
+ * </p>
+ */
+public final class PlayerSprite extends Actor {
+
+    // -----------------------------------------------------------------------
+    // Fields
+    // -----------------------------------------------------------------------
+
+    /** Whether the companion is currently shown and following the player. */
+    public boolean selected;
+
+    /** Whether {@link #setActive(boolean)} may change {@link #selected}. */
+    public boolean enabled;
+
+    /**
+     * Distance to the player at which the companion starts walking:
+     * 150 while standing, 50 while walking.
+     */
+    int moveCooldown;
+
+    /**
+     * Ticks spent standing before state 22 is entered.
+     */
+    int idleTicks;
+
+    // -----------------------------------------------------------------------
+    // Constructors
+    // -----------------------------------------------------------------------
+
+    /**
+     * Sets the sprite's type and puts it into the standing state.
+     *
+     * @param type  sprite type code
+     */
+    public PlayerSprite(int type) {
+        moveCooldown = 150;
+        effectType = type;
+        particles   = 7;
+        resetSpeedValue();
+        state    = 7;
+        resetSpeed();
+    }
+
+    /** Default constructor. */
+    public PlayerSprite() {
+        moveCooldown = 150;
+    }
+
+    /** Puts the sprite into state 0. */
+    public final void resetState() {
+        state = 0;
+    }
+
+    // -----------------------------------------------------------------------
+    // Configuration
+    // -----------------------------------------------------------------------
+
+    /**
+     * Shows or hides the companion and places it just below the player.
+     * Does nothing unless {@link #enabled} is set.
+     *
+     * @param active new value of {@link #selected}
+     */
+    public final void setActive(boolean active) {
+        if (!enabled) {
+            return;
+        }
+        selected = active;
+        objectData      = World.player.objectData;
+        // The companion is placed at the player's x and 12 px lower than the player.
+        objectCollision      = World.player.objectCollision + 12;
+    }
+
+    /** Returns this sprite's Y coordinate. */
+    public final int getBottom() {
+        return objectCollision;
+    }
+
+    /** Returns {@code particles}, or 0 while the sprite is in state 0. */
+    public final int getDirection() {
+        if (state == 0) {
+            return 0;
+        }
+        return particles;
+    }
+
+    /** Rounds {@link #particleSpeed} down to a multiple of {@link #stepSize}. */
+    protected final void resetSpeed() {
+        // Integer division truncates toward zero. For example, with stepSize 3, a speed of 8
+        // becomes 6.
+        particleSpeed = particleSpeed / stepSize * stepSize;
+    }
+
+    /**
+     * Turns this sprite to face the primary player's current position.
+     * <p>Picks one of four cardinal directions based on the signed delta and selects
+     * the matching animation frame; when the player is very close, the player's
+     * turn speed selects the frame instead.</p>
+     */
+    private void chasePlayer() {
+        int playerX = World.player.objectData;
+        int playerY = World.player.objectCollision;
+
+        int dx = playerX - objectData;
+        if (dx > 6) {
+            particleFrames = 2;                // player to the right
+        } else if (dx > -6 && dx < 6) {
+            int dy = playerY - objectCollision;
+            if (dy > 6) {
+                particleFrames = 1;            // player below
+            } else if (dy < -6) {
+                particleFrames = 3;            // player above
+            } else {
+                // Player is very close on both axes: use the player's turn speed.
+                clampStep(stepSize * World.player.getTurnSpeed());
+                return;
+            }
+        } else {
+            particleFrames = 0;                // player to the left
+        }
+
+        // Apply the chosen direction.
+        clampStep(particleFrames * stepSize);
+    }
+
+    // -----------------------------------------------------------------------
+    // Actor lifecycle callbacks
+    // -----------------------------------------------------------------------
+
+    @Override
+    protected final void onHit(int damage) {
+    }
+
+    @Override
+    public final void onDeath(int damage) {
+    }
+
+    @Override
+    protected final int clampMove(int deltaX, int deltaY) {
+        // In state 0 the move is not limited.
+        if (state == 0) {
+            return deltaX;
+        }
+        // Check each other actor for overlap.
+        for (int i = 0; i < World.playerLevel; i++) {
+            if (World.actors[i] != this) {
+                deltaX = Math.min(deltaX, overlapRange(deltaX, deltaY,
+                        World.actors[i].objectData, World.actors[i].objectCollision,
+                        World.actors[i].particles));
+                // Once blocked below 1 px, the move stops without checking the remaining actors.
+                if (deltaX < 1) {
+                    return 0;
+                }
+            }
+        }
+        return deltaX;
+    }
+
+    @Override
+    protected final void onStep(int moved) {
+    }
+
+    // -----------------------------------------------------------------------
+    // Movement update
+    // -----------------------------------------------------------------------
+
+    /**
+     * Per-tick movement update: walk toward the player or stand facing them.
+     *
+     * @return {@code true} if this sprite moved this tick
+     */
+    public final boolean updateMovement() {
+        // Inactive? Do nothing.
+        if (!selected) {
+            particleSpeed = 0;
+            return false;
+        }
+
+        // After more than 15 standing ticks, switch to state 22.
+        if (idleTicks > 15) {
+            idleTicks = 0;
+            state = 22;
+            // The +2 selects a variant of the facing frame. State 22 ends only once landed becomes
+            // true.
+            clampStep(particleFrames * stepSize + 2);
+            return false;
+        }
+
+        // Count standing ticks (only when not in trial mode).
+        if (!World.trialMode && state == 7) {
+            idleTicks++;
+        }
+
+        // In state 22: wait until landed, then return to standing.
+        if (state == 22) {
+            if (landed) {
+                state = 7;
+                resetSpeed();
+            }
+            return false;
+        }
+
+        // Set the movement target position.
+        int targetX = objectData;
+        int targetY = objectCollision;
+
+        // The trigger distance is 150 while standing and 50 while walking. This gap stops the
+        // companion flickering between states at the boundary.
+        if (ByteUtil.distance(objectData, objectCollision, World.player.objectData, World.player.objectCollision) >= moveCooldown) {
+            // Far enough behind — target the primary player's position.
+            targetX    = World.player.objectData;
+            targetY    = World.player.objectCollision;
+            moveCooldown = 50;
+            state      = 0;
+        } else {
+            // Close enough: switch to standing.
+            moveCooldown = 150;
+            state      = 7;
+            resetSpeed();
+        }
+
+        if (state == 0) {
+            // Walking moves along one axis per tick, with horizontal movement taking priority over
+            // vertical.
+            return moveTowardTarget(targetX, targetY, 1);
+        }
+        chasePlayer();
+        return false;
+    }
+
+    /** Steps {@code objectData}/{@code objectCollision} by {@link #moveSpeed} toward a target along one axis. */
+    private boolean moveTowardTarget(int toX, int toY, int clampLevel) {
+        int moveX = 0;
+        int moveY = 0;
+
+        int dx = toX - objectData;
+        int dy = toY - objectCollision;
+
+        if (dx > 6) {
+            particleFrames = 2;
+        } else if (dx < -6) {
+            particleFrames = 0;
+        } else if (dy < -6 && dy > 6) {
+            particleFrames = -1;               // never true: dy cannot be both
+        } else if (dy > 6) {
+            particleFrames = 1;
+        } else {
+            // Once dx and dy are both within ±6, the companion faces up and steps up anyway.
+            particleFrames = 3;
+        }
+
+        clampStep(particleFrames * stepSize + clampLevel);
+
+        switch (particleFrames) {
+            case 0:  moveX = -moveSpeed; moveY = 0;          break; // Left
+            case 1:  moveY = moveSpeed;  moveX = 0;          break; // Down
+            case 2:  moveX = moveSpeed;  moveY = 0;          break; // Right
+            case 3:  moveY = -moveSpeed; moveX = 0;          break; // Up
+            default: moveX = 0;         moveY = 0;           break;
+        }
+
+        objectData        += moveX;
+        objectCollision        += moveY;
+        // Moved this tick.
+        return true;
+    }
+
+    // -----------------------------------------------------------------------
+    // Rendering
+    // -----------------------------------------------------------------------
+
+    /**
+     * Draws this sprite while it is selected. On chapters 71, 70 and 85 it is never drawn.
+     *
+     * @param g2 graphics context
+     * @param x2 camera X
+     * @param y2 camera Y
+     */
+    public final void drawSprite(Graphics g2, int x2, int y2) {
+        if (World.chapter == 71 || World.chapter == 70 || World.chapter == 85) {
+            return;
+        }
+        if (!selected) {
+            return;
+        }
+        super.drawSprite(g2, x2, y2);
+    }
+
+    /** Returns the base sprite height plus 26 pixels. */
+    public final int getHeight() {
+        return 26 + super.getHeight();
+    }
+
+    @Override
+    protected final int getBaseSize() {
+        return 4;
+    }
+
+    // -----------------------------------------------------------------------
+    // Save / Load
+    // -----------------------------------------------------------------------
+
+    /**
+     * Serialises all sprite fields to {@code data} starting at {@code offset}.
+     *
+     * @param data   output byte array
+     * @param offset starting write position
+     * @return next write position
+     */
+    public final int saveState(byte[] data, int offset) {
+        // The leading 4 is written as a type tag, and loadState does not read it back. The caller
+        // must skip it before calling loadState.
+        data[offset++] = 4;
+        System.out.println(new StringBuffer().append(objectData).append(" ").append(objectCollision).append(" ").toString());
+        data[offset++] = (byte) particleSpeed;
+        data[offset++] = (byte) (landed ? 1 : 0);
+        data[offset++] = (byte) effectType;
+        data[offset++] = (byte) particleFrames;
+        data[offset++] = (byte) (particleSheet >> 24);
+        data[offset++] = (byte) (particleSheet >> 16);
+        data[offset++] = (byte) (particleSheet >> 8);
+        data[offset++] = (byte) particleSheet;
+        data[offset++] = (byte) particles;
+        data[offset++] = (byte) moveSpeed;
+        data[offset++] = (byte) state;
+        // Coordinates are stored as 16-bit big-endian values, so positions outside the short range
+        // do not survive saving and loading.
+        data[offset++] = (byte) (objectData >> 8);
+        data[offset++] = (byte) objectData;
+        data[offset++] = (byte) (objectCollision >> 8);
+        data[offset++] = (byte) objectCollision;
+        data[offset++] = (byte) (selected ? 1 : 0);
+        data[offset++] = (byte) (enabled ? 1 : 0);
+        return offset;
+    }
+
+    /**
+     * Deserialises all sprite fields from {@code data} starting at {@code offset}.
+     *
+     * @param data   input byte array
+     * @param offset starting read position
+     * @return next read position
+     */
+    public final int loadState(byte[] data, int offset) {
+        particleSpeed = data[offset++];
+        landed = data[offset++] != 0;
+        effectType = data[offset++] & 0xFF;
+        particleFrames = data[offset++];
+        particleSheet = ByteUtil.readInt(data, offset);
+        offset += 4;
+        particles = data[offset++] & 0xFF;
+        moveSpeed = data[offset++];
+        state = data[offset++];
+        objectData         = ByteUtil.readShort(data, offset);
+        offset += 2;
+        objectCollision         = ByteUtil.readShort(data, offset);
+        offset += 2;
+        selected  = data[offset++] == 1;
+        enabled  = data[offset++] == 1;
+        // stepSize is not saved, so it is restored to 3 here.
+        resetSpeedValue();
+        return offset;
+    }
+
+    /** Sets the stepSize field to 3. */
+    private void resetSpeedValue() {
+        stepSize = 3;
+    }
+}
