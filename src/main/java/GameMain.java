@@ -173,7 +173,7 @@ public final class GameMain {
 		// Each message scrolls 2 pixels left per paint, starting at x = 317.
 		if (messageShowHead != messageShowTail) {
 			g.setClip(0, 0, 320, 240);
-			ScreenRenderer.drawColorBox(g, 0, 170, 320, 22, 9451100);
+			ScreenRenderer.fillRect(g, 0, 170, 320, 22, 9451100);
 			g.setClip(3, 0, 314, 240);
 			for (int i = messageShowHead; i != messageShowTail; i = (i + 1) % 13) {
 				if (ByteText.startsWith(messageText[i], ScreenRenderer.dataChunks[23])) {
@@ -361,13 +361,13 @@ public final class GameMain {
 				} else if (kind == 5) {
 					actors[i] = new Chest();
 				}
-				pos = actors[i].load(data, pos);
+				pos = actors[i].loadState(data, pos);
 			}
 		}
 		for (int i = 0; i < companions.length; i++) {
 			if (data[pos++] != 0) {
 				companions[i] = new PlayerSprite();
-				pos = companions[i].load(data, pos);
+				pos = companions[i].loadState(data, pos);
 			}
 		}
 		byte currentIndex;
@@ -409,7 +409,7 @@ public final class GameMain {
 	}
 
 	public final void focusCurrentActor() {
-		screen.centerOn(currentActor.x, currentActor.y);
+		screen.centerView(currentActor.x, currentActor.y);
 	}
 
 	/**
@@ -503,14 +503,14 @@ public final class GameMain {
 			if (actors[i] == null) {
 				data[2][out++] = 0;
 			} else {
-				out = actors[i].save(data[2], out);
+				out = actors[i].saveState(data[2], out);
 			}
 		}
 		for (int i = 0; i < companions.length; i++) {
 			if (companions[i] == null) {
 				data[2][out++] = 0;
 			} else {
-				out = companions[i].save(data[2], out);
+				out = companions[i].saveState(data[2], out);
 			}
 		}
 		data[2][out++] = (byte) currentIndex;
@@ -530,7 +530,7 @@ public final class GameMain {
 		}
 		data[2][out++] = (byte) triggerCount;
 		for (int i = 0; i < triggerCount; i++) {
-			out = triggers[i].save(data[2], out);
+			out = triggers[i].saveState(data[2], out);
 		}
 		CharacterList.writeState(out, data[2]);
 		try {
@@ -845,11 +845,11 @@ public final class GameMain {
 		if (screen == null) {
 			screen = new TileMap();
 		}
-		screen.load(worldId);
+		screen.loadMap(worldId);
 	}
 
 	public final void resetScreen() {
-		screen.release();
+		screen.clear();
 	}
 
 	public final void loadHudImages() {
@@ -861,7 +861,8 @@ public final class GameMain {
 		statusIcon = SpriteDraw.loadImage(3, 3);
 		barIcon = SpriteDraw.loadImage(3, 4);
 		barBackground = barIcon;
-		screen.initImages();
+		screen.loadTiles();
+		screen.buildCollision();
 	}
 
 	public final void startScript() {
@@ -885,13 +886,13 @@ public final class GameMain {
 			case 104:
 				menuRows = new byte[4][][];
 				for (int i = 0; i < menuRows.length; i++) {
-					menuRows[i] = ScreenRenderer.getCompanionLines(i);
+					menuRows[i] = ScreenRenderer.loadRowsAt(i);
 				}
 				// The companion screens show rowCount+1 rows.
 				rowCount = player.unlockedCompanions();
 				for (int i = 0; i < companions.length; i++) {
 					if (companions[i] != null && Hero.isCompanionUnlocked(i)) {
-						companions[i].unlocked = true;
+						companions[i].enabled = true;
 					}
 				}
 				break;
@@ -939,7 +940,7 @@ public final class GameMain {
 		barIcon = null;
 		sidebarImage = null;
 		SpriteDraw.clear();
-		screen.reset();
+		screen.clear();
 		scriptData = null;
 		scriptCode = null;
 		scr = null;
@@ -1374,7 +1375,7 @@ public final class GameMain {
 						// Starts on the active companion minus one, never below 0.
 						cursor = Math.max(0, player.activeCompanion() - 1 < 0 ? -1 : player.activeCompanion() - 1);
 						if (player.activeCompanion() >= 0 && companions[player.activeCompanion()] != null
-								&& companions[player.activeCompanion()].active) {
+								&& companions[player.activeCompanion()].selected) {
 							descLines = ByteText.splitLines(ScreenRenderer.dataChunks[67 + player.activeCompanion()],
 									120);
 						}
@@ -1466,19 +1467,19 @@ public final class GameMain {
 							descLines = ByteText.splitLines(ScreenRenderer.dataChunks[63 + cursor / 3 + 4], 120);
 							setState(116);
 						} else if (cursor % 3 == 1) {
-							if (!companions[cursor / 3].unlocked) {
+							if (!companions[cursor / 3].enabled) {
 								// Locked companions open one of the states 117+ for their row.
 								setState(117 + cursor / 3);
 								ScreenRenderer.dirty = true;
-							} else if (!companions[cursor / 3].active) {
+							} else if (!companions[cursor / 3].selected) {
 								player.summonCompanion(cursor / 3);
 								ScreenRenderer.dirty = true;
 							} else {
-								companions[cursor / 3].active = !companions[cursor / 3].active;
+								companions[cursor / 3].selected = !companions[cursor / 3].selected;
 								Overlay.configure(0, -1);
 								ScreenRenderer.dirty = true;
 							}
-						} else if (companions[cursor / 3].unlocked) {
+						} else if (companions[cursor / 3].enabled) {
 							if (player.companionLevel(cursor / 3) <= 2) {
 								setState(125);
 							}
@@ -2229,18 +2230,18 @@ public final class GameMain {
 							descLines = ByteText.splitLines(ScreenRenderer.dataChunks[63 + cursor / 3 + 4], 120);
 							setState(116);
 						} else if (cursor % 3 == 1) {
-							if (!companions[cursor / 3].unlocked) {
+							if (!companions[cursor / 3].enabled) {
 								setState(121 + cursor / 3);
 								ScreenRenderer.dirty = true;
-							} else if (!companions[cursor / 3].active) {
+							} else if (!companions[cursor / 3].selected) {
 								player.summonCompanion(cursor / 3);
 								ScreenRenderer.dirty = true;
 							} else {
-								companions[cursor / 3].active = !companions[cursor / 3].active;
+								companions[cursor / 3].selected = !companions[cursor / 3].selected;
 								Overlay.configure(0, -1);
 								ScreenRenderer.dirty = true;
 							}
-						} else if (companions[cursor / 3].unlocked) {
+						} else if (companions[cursor / 3].enabled) {
 							if (player.companionLevel(cursor / 3) <= 2) {
 								setState(126);
 							}
@@ -2448,7 +2449,7 @@ public final class GameMain {
 				case 19:
 					// Random check: continues in place when the roll is at or below the threshold,
 					// otherwise jumps forward.
-					if (ByteUtil.random(0, scriptCode[pc++]) > scriptCode[pc++]) {
+					if (ByteUtil.randomRange(0, scriptCode[pc++]) > scriptCode[pc++]) {
 						pc += scriptCode[pc];
 						continue;
 					}
@@ -2537,7 +2538,7 @@ public final class GameMain {
 					continue;
 				case 2:
 					currentActor = actorRefs[scriptData[scriptPos++]];
-					screen.centerOn(currentActor.x, currentActor.y);
+					screen.centerView(currentActor.x, currentActor.y);
 					FrameClock.setMode(2);
 					continue;
 				case 3:
@@ -2552,7 +2553,7 @@ public final class GameMain {
 						portrait = SpriteDraw.loadImage(19, 0);
 						cursor = player.unlockedCompanions();
 						if (companions[player.activeCompanion()] != null
-								&& companions[player.activeCompanion()].active) {
+								&& companions[player.activeCompanion()].selected) {
 							descLines = ByteText.splitLines(ScreenRenderer.dataChunks[67 + player.activeCompanion()],
 									120);
 						}
@@ -2723,7 +2724,7 @@ public final class GameMain {
 					continue;
 				}
 				case 24:
-					TileMap.lightLevel = scriptData[scriptPos++];
+					TileMap.shakeTicks = scriptData[scriptPos++];
 					continue;
 				case 26:
 					placeActorFlagged(readScriptShort(), readScriptShort(), scriptData[scriptPos++] & 0xff,
@@ -2796,8 +2797,8 @@ public final class GameMain {
 					}
 					// cursor and menuCount are reused as the screen position of an effect drawn by
 					// state 65, e.g. 50 px above the actor.
-					cursor = actorRefs[pageKind].x - TileMap.cameraX;
-					menuCount = actorRefs[pageKind].y - (TileMap.cameraY + 50);
+					cursor = actorRefs[pageKind].x - TileMap.viewX;
+					menuCount = actorRefs[pageKind].y - (TileMap.viewY + 50);
 					pageKind = scriptData[scriptPos++];
 					FrameClock.tick = 1008;
 					gameState = 65;
@@ -2810,7 +2811,7 @@ public final class GameMain {
 					PlayerSprite sprite = (PlayerSprite) actorRefs[scriptData[scriptPos++]];
 					// Skips an operand that this op does not use.
 					scriptPos++;
-					sprite.activate();
+					sprite.setActive(true);
 					continue;
 				}
 				case 41: {
@@ -2877,10 +2878,10 @@ public final class GameMain {
 					scriptPos++;
 					continue;
 				case 50:
-					screen.setFade((byte) 3);
+					screen.setParticleEffect((byte) 3);
 					continue;
 				case 51:
-					screen.setFade((byte) -1);
+					screen.setParticleEffect((byte) -1);
 					continue;
 				default:
 					continue;
@@ -3186,7 +3187,7 @@ public final class GameMain {
 				Background.update();
 				Overlay.update();
 				runTriggerScript();
-				screen.follow(player.x, player.y);
+				screen.scrollView(player.x, player.y);
 				break;
 			case 2:
 				if (statusValues[0] < 0) {
@@ -3202,14 +3203,14 @@ public final class GameMain {
 				Overlay.update();
 				runTriggerScript();
 				if (paused) {
-					screen.follow(player.x, player.y);
+					screen.scrollView(player.x, player.y);
 					break;
 				}
 				if (pendingSpeaker > 0) {
-					TileMap.panTo(pendingSpeaker, pendingRow);
+					TileMap.clampView(pendingSpeaker, pendingRow);
 					break;
 				}
-				screen.followActor(currentActor);
+				screen.centerOnActor(currentActor);
 				break;
 			case 4:
 				player.update();
@@ -3250,7 +3251,7 @@ public final class GameMain {
 
 	private static void drawMenuTitle(Graphics g, int index) {
 		g.setClip(0, 0, 320, 240);
-		ScreenRenderer.drawHud(g);
+		ScreenRenderer.drawDialog(g);
 		g.setClip(0, 0, 320, 240);
 		ByteText.drawText(g, ScreenRenderer.dataChunks[58 + index], 148, 22, ScreenRenderer.borderColors);
 	}
@@ -3338,9 +3339,9 @@ public final class GameMain {
 		g.setClip(0, 0, 320, 240);
 		for (int i = 0; i < 5; i++) {
 			if (i == cursor) {
-				ScreenRenderer.drawMenuRow(g, 75, 53 + i * 28, 170, ScreenRenderer.selectedRowColors);
+				ScreenRenderer.drawSlider(g, 75, 53 + i * 28, 170, 1);
 			} else {
-				ScreenRenderer.drawMenuRow(g, 81, 53 + i * 28, 158, ScreenRenderer.rowColors);
+				ScreenRenderer.drawSlider(g, 81, 53 + i * 28, 158, 0);
 			}
 		}
 		g.setClip(0, 0, 320, 240);
@@ -3381,9 +3382,9 @@ public final class GameMain {
 		SpriteDraw.drawRegion(g, ScreenRenderer.uiSheet, 0, 43, 20, 21, 0, 124, 18);
 		g.setClip(0, 0, 320, 240);
 		g.setColor(15901575);
-		ScreenRenderer.drawCorners(g, 75, 41, 60, 91, 8, 6);
-		ScreenRenderer.drawCorners(g, 138, 41, 107, 91, 8, 6);
-		ScreenRenderer.drawCorners(g, 75, 153, 169, 53, 8, 6);
+		ScreenRenderer.drawRoundedBox(g, 75, 41, 60, 91, 8, 6);
+		ScreenRenderer.drawRoundedBox(g, 138, 41, 107, 91, 8, 6);
+		ScreenRenderer.drawRoundedBox(g, 75, 153, 169, 53, 8, 6);
 		g.setColor(ScreenRenderer.palette[3]);
 		g.fillRect(79, 134, 162, 16);
 		g.setColor(9451100);
@@ -3401,7 +3402,7 @@ public final class GameMain {
 		SpriteDraw.drawRegion(g, ScreenRenderer.bannerImage, 0, 0, 41, 36, 0, 89, 157);
 		if (companions != null) {
 			for (int i = 0; i < companions.length; i++) {
-				if (companions[i] != null && companions[i].active) {
+				if (companions[i] != null && companions[i].selected) {
 					SpriteDraw.drawRegion(g, ScreenRenderer.bannerImage, 41 + i * 27, 4, 27, 27, 0, 96, 160);
 				}
 			}
@@ -3534,7 +3535,7 @@ public final class GameMain {
 			}
 		}
 		if (selected >= 0) {
-			ScreenRenderer.drawRows(g, 81 + (selected - scroll) % 6 * 24, top - 1 + (selected - scroll) / 6 * 24, 16,
+			ScreenRenderer.drawCorners(g, 81 + (selected - scroll) % 6 * 24, top - 1 + (selected - scroll) / 6 * 24, 16,
 					16);
 		}
 		SpriteDraw.drawRegion(g, ScreenRenderer.uiSheet, 90, 46, 25, 19, 0, 117, 207);
@@ -3594,8 +3595,8 @@ public final class GameMain {
 		SpriteDraw.drawRegion(g, ScreenRenderer.uiSheet, 20, 43, 14, 21, 0, 124, 20);
 		g.setClip(0, 0, 320, 240);
 		g.setColor(15901575);
-		ScreenRenderer.drawCorners(g, 75, 41, 169, 121, 8, 6);
-		ScreenRenderer.drawCorners(g, 75, 165, 169, 42, 8, 6);
+		ScreenRenderer.drawRoundedBox(g, 75, 41, 169, 121, 8, 6);
+		ScreenRenderer.drawRoundedBox(g, 75, 165, 169, 42, 8, 6);
 		g.setColor(9451100);
 		g.fillRect(77, 113, 165, 47);
 		for (int i = 0; i < 4; i++) {
@@ -3676,7 +3677,7 @@ public final class GameMain {
 			}
 		}
 		if (cursor < 6) {
-			ScreenRenderer.drawRows(g, 74 + cursor % 2 * 50, 41 + cursor / 2 * 23, 16, 16);
+			ScreenRenderer.drawCorners(g, 74 + cursor % 2 * 50, 41 + cursor / 2 * 23, 16, 16);
 		}
 		ScreenRenderer.dirty = false;
 	}
@@ -3697,13 +3698,13 @@ public final class GameMain {
 		}
 		drawWorld(g);
 		g.setClip(0, 0, 320, 240);
-		ScreenRenderer.drawHud(g);
+		ScreenRenderer.drawDialog(g);
 		g.setClip(0, 0, 320, 240);
 		SpriteDraw.drawRegion(g, ScreenRenderer.uiSheet, 91, 43, 23, 21, 0, 124, 18);
 		g.setClip(0, 0, 320, 240);
 		g.setColor(15901575);
-		ScreenRenderer.drawCorners(g, 75, 41, 169, 121, 8, 6);
-		ScreenRenderer.drawCorners(g, 75, 165, 169, 42, 8, 6);
+		ScreenRenderer.drawRoundedBox(g, 75, 41, 169, 121, 8, 6);
+		ScreenRenderer.drawRoundedBox(g, 75, 165, 169, 42, 8, 6);
 		g.setClip(0, 0, 320, 240);
 		ByteText.drawText(g, ScreenRenderer.dataChunks[53], 148, 24, ScreenRenderer.borderColors);
 		drawListPanel(g, scrollOffset, cursor, 39, 5, slotTexts, null, null, null,
@@ -3751,10 +3752,10 @@ public final class GameMain {
 				g.fillRect(167 + j * 23, 50 + 44 * i, 20, 5);
 				g.setColor(ScreenRenderer.altPalette[0]);
 				if (j < 2) {
-					if (j == 1 && !companions[i].unlocked) {
+					if (j == 1 && !companions[i].enabled) {
 						ByteText.drawText(g, ScreenRenderer.dataChunks[113], 136 + j * 35 + 3, 44 + i * 45 + 17 + 2,
 								null);
-					} else if (j == 1 && companions[i].active) {
+					} else if (j == 1 && companions[i].selected) {
 						ByteText.drawText(g, ScreenRenderer.dataChunks[28], 136 + j * 35 + 3, 44 + i * 45 + 17 + 2,
 								null);
 					} else {
@@ -3785,14 +3786,14 @@ public final class GameMain {
 		SpriteDraw.drawRegion(g, ScreenRenderer.uiSheet, 58, 43, 24, 21, 0, 124, 18);
 		g.setClip(0, 0, 320, 240);
 		g.setColor(15901575);
-		ScreenRenderer.drawCorners(g, 75, 41, 169, 96, 8, 6);
-		ScreenRenderer.drawCorners(g, 75, 143, 169, 59, 8, 6);
+		ScreenRenderer.drawRoundedBox(g, 75, 41, 169, 96, 8, 6);
+		ScreenRenderer.drawRoundedBox(g, 75, 143, 169, 59, 8, 6);
 		g.setColor(ScreenRenderer.altPalette[0]);
 		int last = Math.min(scrollOffset + 6, 30);
 		for (int row = scrollOffset; row < last; row++) {
 			ByteText.drawText(g, menuTexts[row * 2], 104, 42 + (row - scrollOffset) * 16, ScreenRenderer.bgColors);
 		}
-		ScreenRenderer.drawRows(g, 75, 38 + (cursor - scrollOffset) * 16, 144, 10);
+		ScreenRenderer.drawCorners(g, 75, 38 + (cursor - scrollOffset) * 16, 144, 10);
 		g.setClip(0, 0, 320, 240);
 		g.setColor(ScreenRenderer.altPalette[0]);
 		for (int i = 0; i < descLines.length; i++) {
@@ -3945,7 +3946,7 @@ public final class GameMain {
 		}
 		if (companions != null) {
 			for (int i = 0; i < companions.length; i++) {
-				if (companions[i] != null && companions[i].active) {
+				if (companions[i] != null && companions[i].selected) {
 					SpriteDraw.drawRegion(g, ScreenRenderer.bannerImage, 41 + i * 27, 4, 27, 27, 0, 242, 205);
 				}
 			}
@@ -3956,14 +3957,14 @@ public final class GameMain {
 		g.setColor(3726361);
 		g.setColor(1942016);
 		g.fillRect(103, 237, expWidth + 1, 2);
-		ScreenRenderer.drawGauge(g, 119, 203, 114 * player.getStat(1) / player.getStat(9),
+		ScreenRenderer.drawStripes(g, 119, 203, 114 * player.getStat(1) / player.getStat(9),
 				player.buffTimer > 0 ? ScreenRenderer.coolColors : ScreenRenderer.warmColors);
 		ByteText.drawTextAligned(g, ByteText.fromInt(player.getStat(0) + 1), 93, 224, ScreenRenderer.highlightColors,
 				2);
-		ScreenRenderer.drawGauge(g, 119, 210, 114 * player.getStat(13) / player.getStat(14),
+		ScreenRenderer.drawStripes(g, 119, 210, 114 * player.getStat(13) / player.getStat(14),
 				ScreenRenderer.fiveColors);
 		g.setClip(0, 0, 320, 240);
-		g.drawImage(ScreenRenderer.statusIcon, 102, 215, 0);
+		g.drawImage(statusIcon, 102, 215, 0);
 		// quick item counts
 		for (int i = 0; i < 6; i++) {
 			short count = 0;
@@ -3989,7 +3990,7 @@ public final class GameMain {
 		g.setClip(0, 0, 320, 240);
 		ScreenRenderer.drawPanel(g, 72, 18, 176, 204, true);
 		g.setClip(0, 0, 320, 240);
-		ScreenRenderer.drawInnerBackground(g, 82, 41, 156, 152);
+		ScreenRenderer.fillSolid(g, 82, 41, 156, 152);
 		g.setColor(4590592);
 		for (int i = 0; i < 3; i++) {
 			g.drawLine(82, 79 + 38 * i, 237, 79 + 38 * i);
@@ -4028,7 +4029,7 @@ public final class GameMain {
 					ScreenRenderer.drawPanel(g, 316 - width, 3, width, 21, false);
 					ByteText.drawText(g, scr[lastMessage], 330 - width, 8, ScreenRenderer.bgColors);
 				}
-				ScreenRenderer.drawArrowsHud(g, true, true);
+				ScreenRenderer.drawLeftRightArrows(g, true, true);
 				break;
 			case 2:
 				drawWorld(g);
@@ -4036,7 +4037,7 @@ public final class GameMain {
 			case 3: {
 				screen.draw(g);
 				g.setClip(0, 0, 320, 240);
-				ScreenRenderer.drawBackground(g, 0, 192, 320, 48);
+				ScreenRenderer.drawInsetPanel(g, 0, 192, 320, 48);
 				g.setClip(0, 0, 320, 240);
 				g.setColor(ScreenRenderer.altPalette[0]);
 				byte suffix[] = ScreenRenderer.dataChunks[15];
@@ -4059,7 +4060,7 @@ public final class GameMain {
 				if (player == null) {
 					g.setColor(0);
 				}
-				ScreenRenderer.drawBackground(g, 0, 192, 320, 48);
+				ScreenRenderer.drawInsetPanel(g, 0, 192, 320, 48);
 				g.setClip(0, 0, 320, 240);
 				int last = Math.min(cursor + 2, menuCount);
 				g.setColor(ScreenRenderer.altPalette[0]);
@@ -4260,8 +4261,8 @@ public final class GameMain {
 		// The centre message shows for 30 paints after script op 16.
 		if (messageTimer-- > 0) {
 			g.setClip(0, 0, 320, 211);
-			ScreenRenderer.drawColorBox(g, 126, 90, 68, 31, 9451100);
-			ScreenRenderer.drawRows(g, 126, 90, 57, 21);
+			ScreenRenderer.fillRect(g, 126, 90, 68, 31, 9451100);
+			ScreenRenderer.drawCorners(g, 126, 90, 57, 21);
 			g.setClip(0, 0, 320, 211);
 			ByteText.drawTextAligned(g, scr[messageId], 160, 100, ScreenRenderer.bgColors, 2);
 		}

@@ -74,14 +74,14 @@ public final class PlayerSprite extends Actor {
             return;
         }
         selected = active;
-        objectData      = World.player.objectData;
+        x      = GameMain.player.x;
         // The companion is placed at the player's x and 12 px lower than the player.
-        objectCollision      = World.player.objectCollision + 12;
+        y      = GameMain.player.y + 12;
     }
 
     /** Returns this sprite's Y coordinate. */
     public final int getBottom() {
-        return objectCollision;
+        return y;
     }
 
     /** Returns {@code particles}, or 0 while the sprite is in state 0. */
@@ -106,29 +106,29 @@ public final class PlayerSprite extends Actor {
      * turn speed selects the frame instead.</p>
      */
     private void chasePlayer() {
-        int playerX = World.player.objectData;
-        int playerY = World.player.objectCollision;
+        int playerX = GameMain.player.x;
+        int playerY = GameMain.player.y;
 
-        int dx = playerX - objectData;
+        int dx = playerX - x;
         if (dx > 6) {
-            particleFrames = 2;                // player to the right
+            direction = 2;                // player to the right
         } else if (dx > -6 && dx < 6) {
-            int dy = playerY - objectCollision;
+            int dy = playerY - y;
             if (dy > 6) {
-                particleFrames = 1;            // player below
+                direction = 1;            // player below
             } else if (dy < -6) {
-                particleFrames = 3;            // player above
+                direction = 3;            // player above
             } else {
                 // Player is very close on both axes: use the player's turn speed.
-                clampStep(stepSize * World.player.getTurnSpeed());
+                playAnimation(stepSize * GameMain.player.getTurnSpeed());
                 return;
             }
         } else {
-            particleFrames = 0;                // player to the left
+            direction = 0;                // player to the left
         }
 
         // Apply the chosen direction.
-        clampStep(particleFrames * stepSize);
+        playAnimation(direction * stepSize);
     }
 
     // -----------------------------------------------------------------------
@@ -150,11 +150,11 @@ public final class PlayerSprite extends Actor {
             return deltaX;
         }
         // Check each other actor for overlap.
-        for (int i = 0; i < World.playerLevel; i++) {
-            if (World.actors[i] != this) {
+        for (int i = 0; i < GameMain.playerLevel; i++) {
+            if (GameMain.actors[i] != this) {
                 deltaX = Math.min(deltaX, overlapRange(deltaX, deltaY,
-                        World.actors[i].objectData, World.actors[i].objectCollision,
-                        World.actors[i].particles));
+                        GameMain.actors[i].x, GameMain.actors[i].y,
+                        GameMain.actors[i].particles));
                 // Once blocked below 1 px, the move stops without checking the remaining actors.
                 if (deltaX < 1) {
                     return 0;
@@ -190,12 +190,12 @@ public final class PlayerSprite extends Actor {
             state = 22;
             // The +2 selects a variant of the facing frame. State 22 ends only once landed becomes
             // true.
-            clampStep(particleFrames * stepSize + 2);
+            playAnimation(direction * stepSize + 2);
             return false;
         }
 
         // Count standing ticks (only when not in trial mode).
-        if (!World.trialMode && state == 7) {
+        if (!GameMain.trialMode && state == 7) {
             idleTicks++;
         }
 
@@ -209,15 +209,15 @@ public final class PlayerSprite extends Actor {
         }
 
         // Set the movement target position.
-        int targetX = objectData;
-        int targetY = objectCollision;
+        int targetX = x;
+        int targetY = y;
 
         // The trigger distance is 150 while standing and 50 while walking. This gap stops the
         // companion flickering between states at the boundary.
-        if (ByteUtil.distance(objectData, objectCollision, World.player.objectData, World.player.objectCollision) >= moveCooldown) {
+        if (ByteUtil.distance(x, y, GameMain.player.x, GameMain.player.y) >= moveCooldown) {
             // Far enough behind — target the primary player's position.
-            targetX    = World.player.objectData;
-            targetY    = World.player.objectCollision;
+            targetX    = GameMain.player.x;
+            targetY    = GameMain.player.y;
             moveCooldown = 50;
             state      = 0;
         } else {
@@ -236,30 +236,30 @@ public final class PlayerSprite extends Actor {
         return false;
     }
 
-    /** Steps {@code objectData}/{@code objectCollision} by {@link #moveSpeed} toward a target along one axis. */
+    /** Steps {@code x}/{@code y} by {@link #moveSpeed} toward a target along one axis. */
     private boolean moveTowardTarget(int toX, int toY, int clampLevel) {
         int moveX = 0;
         int moveY = 0;
 
-        int dx = toX - objectData;
-        int dy = toY - objectCollision;
+        int dx = toX - x;
+        int dy = toY - y;
 
         if (dx > 6) {
-            particleFrames = 2;
+            direction = 2;
         } else if (dx < -6) {
-            particleFrames = 0;
+            direction = 0;
         } else if (dy < -6 && dy > 6) {
-            particleFrames = -1;               // never true: dy cannot be both
+            direction = -1;               // never true: dy cannot be both
         } else if (dy > 6) {
-            particleFrames = 1;
+            direction = 1;
         } else {
             // Once dx and dy are both within ±6, the companion faces up and steps up anyway.
-            particleFrames = 3;
+            direction = 3;
         }
 
-        clampStep(particleFrames * stepSize + clampLevel);
+        playAnimation(direction * stepSize + clampLevel);
 
-        switch (particleFrames) {
+        switch (direction) {
             case 0:  moveX = -moveSpeed; moveY = 0;          break; // Left
             case 1:  moveY = moveSpeed;  moveX = 0;          break; // Down
             case 2:  moveX = moveSpeed;  moveY = 0;          break; // Right
@@ -267,8 +267,8 @@ public final class PlayerSprite extends Actor {
             default: moveX = 0;         moveY = 0;           break;
         }
 
-        objectData        += moveX;
-        objectCollision        += moveY;
+        x        += moveX;
+        y        += moveY;
         // Moved this tick.
         return true;
     }
@@ -285,7 +285,7 @@ public final class PlayerSprite extends Actor {
      * @param y2 camera Y
      */
     public final void drawSprite(Graphics g2, int x2, int y2) {
-        if (World.chapter == 71 || World.chapter == 70 || World.chapter == 85) {
+        if (GameMain.chapter == 71 || GameMain.chapter == 70 || GameMain.chapter == 85) {
             return;
         }
         if (!selected) {
@@ -319,11 +319,11 @@ public final class PlayerSprite extends Actor {
         // The leading 4 is written as a type tag, and loadState does not read it back. The caller
         // must skip it before calling loadState.
         data[offset++] = 4;
-        System.out.println(new StringBuffer().append(objectData).append(" ").append(objectCollision).append(" ").toString());
+        System.out.println(new StringBuffer().append(x).append(" ").append(y).append(" ").toString());
         data[offset++] = (byte) particleSpeed;
         data[offset++] = (byte) (landed ? 1 : 0);
         data[offset++] = (byte) effectType;
-        data[offset++] = (byte) particleFrames;
+        data[offset++] = (byte) direction;
         data[offset++] = (byte) (particleSheet >> 24);
         data[offset++] = (byte) (particleSheet >> 16);
         data[offset++] = (byte) (particleSheet >> 8);
@@ -333,10 +333,10 @@ public final class PlayerSprite extends Actor {
         data[offset++] = (byte) state;
         // Coordinates are stored as 16-bit big-endian values, so positions outside the short range
         // do not survive saving and loading.
-        data[offset++] = (byte) (objectData >> 8);
-        data[offset++] = (byte) objectData;
-        data[offset++] = (byte) (objectCollision >> 8);
-        data[offset++] = (byte) objectCollision;
+        data[offset++] = (byte) (x >> 8);
+        data[offset++] = (byte) x;
+        data[offset++] = (byte) (y >> 8);
+        data[offset++] = (byte) y;
         data[offset++] = (byte) (selected ? 1 : 0);
         data[offset++] = (byte) (enabled ? 1 : 0);
         return offset;
@@ -353,15 +353,15 @@ public final class PlayerSprite extends Actor {
         particleSpeed = data[offset++];
         landed = data[offset++] != 0;
         effectType = data[offset++] & 0xFF;
-        particleFrames = data[offset++];
+        direction = data[offset++];
         particleSheet = ByteUtil.readInt(data, offset);
         offset += 4;
         particles = data[offset++] & 0xFF;
         moveSpeed = data[offset++];
         state = data[offset++];
-        objectData         = ByteUtil.readShort(data, offset);
+        x         = ByteUtil.readShort(data, offset);
         offset += 2;
-        objectCollision         = ByteUtil.readShort(data, offset);
+        y         = ByteUtil.readShort(data, offset);
         offset += 2;
         selected  = data[offset++] == 1;
         enabled  = data[offset++] == 1;

@@ -51,42 +51,42 @@ public final class ScreenRenderer {
                 if (optionASet) {
                     if (optionBSet) {
                         // both options set: sequential slots
-                        digitImages[d] = ImageUtil.loadImage(4, slotBase + d);
+                        digitImages[d] = SpriteDraw.loadImage(4, slotBase + d);
                     } else {
                         // optionA set only: skip one slot from the second image on
                         if (d < 1) {
-                            digitImages[d] = ImageUtil.loadImage(4, slotBase + d);
+                            digitImages[d] = SpriteDraw.loadImage(4, slotBase + d);
                         } else {
                             // With only optionA set, the image for d=1 comes from slot 4 instead
                             // of 3. Every later image is likewise taken one slot further on.
-                            digitImages[d] = ImageUtil.loadImage(4, slotBase + d + 1);
+                            digitImages[d] = SpriteDraw.loadImage(4, slotBase + d + 1);
                         }
                     }
                 } else {
                     if (optionBSet) {
                         // optionB set only: skip one slot from the third image on
                         if (d < 2) {
-                            digitImages[d] = ImageUtil.loadImage(4, slotBase + d);
+                            digitImages[d] = SpriteDraw.loadImage(4, slotBase + d);
                         } else {
                             // With only optionB set, d=0 and d=1 use slots 2 and 3. From d=2 the
                             // slots shift by one, so d=2 uses slot 5.
-                            digitImages[d] = ImageUtil.loadImage(4, slotBase + d + 1);
+                            digitImages[d] = SpriteDraw.loadImage(4, slotBase + d + 1);
                         }
                     } else {
                         // neither set: skip two slots from the second image on
                         if (d < 1) {
-                            digitImages[d] = ImageUtil.loadImage(4, slotBase + d);
+                            digitImages[d] = SpriteDraw.loadImage(4, slotBase + d);
                         } else {
                             // With neither option set, every image after the first skips two
                             // slots. For example, d=1 uses slot 5.
-                            digitImages[d] = ImageUtil.loadImage(4, slotBase + d + 2);
+                            digitImages[d] = SpriteDraw.loadImage(4, slotBase + d + 2);
                         }
                     }
                 }
             }
         }
         if (backgroundImage == null) {
-            backgroundImage = ImageUtil.loadImage(4, 1);
+            backgroundImage = SpriteDraw.loadImage(4, 1);
         }
         if (buttonImage == null) {
             // Any load failure is swallowed and buttonImage stays null. drawHud then passes that
@@ -141,7 +141,7 @@ public final class ScreenRenderer {
             // left. The two halves nudge apart together.
             int bbx = 198 + (ticks() % 6 == 0 ? 3 : 0);
             g.drawImage(buttonImage, bbx, 229, Graphics.BOTTOM | Graphics.LEFT);
-            ImageUtil.drawRegion(g, buttonImage, 0, 0, 20, 19, 1, 102 - (ticks() % 6 == 0 ? 3 : 0), 210);
+            SpriteDraw.drawRegion(g, buttonImage, 0, 0, 20, 19, 1, 102 - (ticks() % 6 == 0 ? 3 : 0), 210);
     }
 
     // -----------------------------------------------------------------------
@@ -170,7 +170,7 @@ public final class ScreenRenderer {
     // Background image variants.
     // -----------------------------------------------------------------------
     public static void loadBackground() {
-        backgroundImage = ImageUtil.loadImage(4, 1);
+        backgroundImage = SpriteDraw.loadImage(4, 1);
     }
 
     public static void drawBackground(Graphics g) {
@@ -321,8 +321,8 @@ public final class ScreenRenderer {
     // Header / footer image loaders and draw helpers.
     // -----------------------------------------------------------------------
     public static void loadHeaderFooter() {
-        headerImage = ImageUtil.loadImage(4, 0);
-        footerImage = ImageUtil.loadImage(4, 20);
+        headerImage = SpriteDraw.loadImage(4, 0);
+        footerImage = SpriteDraw.loadImage(4, 20);
     }
 
     public static void releaseHeaderFooter() {
@@ -359,35 +359,35 @@ public final class ScreenRenderer {
     // UI sprite-sheet helpers.
     // -----------------------------------------------------------------------
     public static void loadSheets() {
-        uiSheet = ImageUtil.loadImage(2, 0);
-        bannerImage = ImageUtil.loadImage(17, 0);
-        iconSheet = ImageUtil.loadImage(2, 2);
+        uiSheet = SpriteDraw.loadImage(2, 0);
+        bannerImage = SpriteDraw.loadImage(17, 0);
+        iconSheet = SpriteDraw.loadImage(2, 2);
     }
 
     public static void drawLeftRightArrows(Graphics g, boolean showLeft, boolean showRight) {
         if (showLeft) {
-            ImageUtil.drawRegion(g, uiSheet, 91, 12, 23, 15, 0, 74, 207);
+            SpriteDraw.drawRegion(g, uiSheet, 91, 12, 23, 15, 0, 74, 207);
         }
         if (showRight) {
-            ImageUtil.drawRegion(g, uiSheet, 91, 28, 23, 15, 0, 223, 207);
+            SpriteDraw.drawRegion(g, uiSheet, 91, 28, 23, 15, 0, 223, 207);
         }
     }
 
     public static void drawArrowsBottom(Graphics g, boolean showLeft, boolean showRight) {
         if (showLeft) {
-            ImageUtil.drawRegion(g, uiSheet, 91, 12, 23, 15, 0, 2, 225);
+            SpriteDraw.drawRegion(g, uiSheet, 91, 12, 23, 15, 0, 2, 225);
         }
         if (showRight) {
-            ImageUtil.drawRegion(g, uiSheet, 91, 28, 23, 15, 0, 320 - 25, 225);
+            SpriteDraw.drawRegion(g, uiSheet, 91, 28, 23, 15, 0, 320 - 25, 225);
         }
     }
 
     public static void drawArrowsSwapped(Graphics g, boolean showLeft, boolean showRight) {
         if (showLeft) {
-            ImageUtil.drawRegion(g, uiSheet, 91, 12, 23, 15, 0, 320 - 25, 225);
+            SpriteDraw.drawRegion(g, uiSheet, 91, 12, 23, 15, 0, 320 - 25, 225);
         }
         if (showRight) {
-            ImageUtil.drawRegion(g, uiSheet, 91, 28, 23, 15, 0, 2, 225);
+            SpriteDraw.drawRegion(g, uiSheet, 91, 28, 23, 15, 0, 2, 225);
         }
     }
 
@@ -396,10 +396,10 @@ public final class ScreenRenderer {
     // -----------------------------------------------------------------------
     public static void drawCorners(Graphics g, int x, int y, int w, int h) {
         g.setClip(0, 0, 320, 240);
-        ImageUtil.drawRegion(g, uiSheet, 89, 0, 11, 11, 0, x, y);
-        ImageUtil.drawRegion(g, uiSheet, 89, 0, 11, 11, 2, x, y + h);
-        ImageUtil.drawRegion(g, uiSheet, 89, 0, 11, 11, 1, x + w, y);
-        ImageUtil.drawRegion(g, uiSheet, 89, 0, 11, 11, 3, x + w, y + h);
+        SpriteDraw.drawRegion(g, uiSheet, 89, 0, 11, 11, 0, x, y);
+        SpriteDraw.drawRegion(g, uiSheet, 89, 0, 11, 11, 2, x, y + h);
+        SpriteDraw.drawRegion(g, uiSheet, 89, 0, 11, 11, 1, x + w, y);
+        SpriteDraw.drawRegion(g, uiSheet, 89, 0, 11, 11, 3, x + w, y + h);
     }
 
     public static void drawSlotIcon(Graphics g, int x, int y) {
@@ -418,8 +418,8 @@ public final class ScreenRenderer {
     public static void drawSlider(Graphics g, int x, int y, int width, int capType) {
         // capType selects a 22 px row in uiSheet. The right cap is the same region, transformed
         // and placed so that it ends at x+width.
-        ImageUtil.drawRegion(g, uiSheet, 0, 0 + capType * 22, 88, 21, 0, x, y);
-        ImageUtil.drawRegion(g, uiSheet, 0, 0 + capType * 22, 88, 21, 1, x + width - 88, y);
+        SpriteDraw.drawRegion(g, uiSheet, 0, 0 + capType * 22, 88, 21, 0, x, y);
+        SpriteDraw.drawRegion(g, uiSheet, 0, 0 + capType * 22, 88, 21, 1, x + width - 88, y);
     }
 
     public static void fillRect(Graphics g, int x, int y, int w, int h, int color) {
@@ -443,8 +443,8 @@ public final class ScreenRenderer {
 
     private static void drawTitleBar(Graphics g, int x, int y, int w, int h) {
         fillRect(g, x, y, w, h, 9451100);
-        ImageUtil.drawRegion(g, uiSheet, 0, 0, 88, 21, 0, x, y);
-        ImageUtil.drawRegion(g, uiSheet, 0, 0, 88, 21, 1, x + w - 88, y);
+        SpriteDraw.drawRegion(g, uiSheet, 0, 0, 88, 21, 0, x, y);
+        SpriteDraw.drawRegion(g, uiSheet, 0, 0, 88, 21, 1, x + w - 88, y);
     }
 
     public static void drawInsetPanel(Graphics g, int x, int y, int w, int h) {
@@ -481,9 +481,9 @@ public final class ScreenRenderer {
         // so both ends map exactly to y+1 and y+h-7.
         if (total > 1) {
             if (pos == 0 || pos == total - 1) {
-                ImageUtil.drawRegion(g, uiSheet, 83, 50, 6, 7, 0, x + 1, y + 1 + pos * (h - 8) / (total - 1));
+                SpriteDraw.drawRegion(g, uiSheet, 83, 50, 6, 7, 0, x + 1, y + 1 + pos * (h - 8) / (total - 1));
             } else {
-                ImageUtil.drawRegion(g, uiSheet, 83, 50, 6, 7, 0, x + 1, y + 1 + pos * (h - 8) / (total - 1));
+                SpriteDraw.drawRegion(g, uiSheet, 83, 50, 6, 7, 0, x + 1, y + 1 + pos * (h - 8) / (total - 1));
             }
         }
     }
@@ -519,6 +519,6 @@ public final class ScreenRenderer {
 
     // Current frame tick counter.
     private static int ticks() {
-        return Game.ticks;
+        return FrameClock.frame;
     }
 }

@@ -53,10 +53,10 @@ public final class TileMap {
      * 336px, and ceilDiv(211,16)=14 gives 15 tiles or 240px. Ring-buffer offsets are always taken
      * modulo these sizes.
      */
-    private int cacheWidth = (GameMath.ceilDiv(320, 16) + 1) * 16; // 캐시 픽셀 폭
-    private int cacheHeight = (GameMath.ceilDiv(211, 16) + 1) * 16; // 캐시 픽셀 높이
-    private int cacheTilesX = GameMath.ceilDiv(320, 16) + 1; // 캐시 타일 수 (가로)
-    private int cacheTilesY = GameMath.ceilDiv(211, 16) + 1;  // 캐시 타일 수 (세로)
+    private int cacheWidth = (ByteUtil.ceilDiv(320, 16) + 1) * 16; // 캐시 픽셀 폭
+    private int cacheHeight = (ByteUtil.ceilDiv(211, 16) + 1) * 16; // 캐시 픽셀 높이
+    private int cacheTilesX = ByteUtil.ceilDiv(320, 16) + 1; // 캐시 타일 수 (가로)
+    private int cacheTilesY = ByteUtil.ceilDiv(211, 16) + 1;  // 캐시 타일 수 (세로)
 
     private int firstTileX, firstTileY;  // 캐시 첫 타일의 좌상단 맵 좌표
     private int cacheOffsetX, cacheOffsetY; // 캐시 순환 버퍼 오프셋
@@ -176,7 +176,7 @@ public final class TileMap {
             return;
         if (actor == null)
             return;
-        clampView(actor.posX, actor.posY);
+        clampView(actor.x, actor.y);
     }
 
     // =====================================================================
@@ -196,7 +196,7 @@ public final class TileMap {
             }
             // Only runs when the map is taller than the screen, so the clamp's upper bound is
             // always positive.
-            viewY = GameMath.clamp(viewY + yDelta, 0, mapHeight * 16 - 211);
+            viewY = ByteUtil.clamp(viewY + yDelta, 0, mapHeight * 16 - 211);
         }
         if (320 < mapWidth * 16) {
             int xDelta = actorPixelX - viewX - 160;
@@ -207,7 +207,7 @@ public final class TileMap {
                     xDelta = -8;
                 }
             }
-            viewX = GameMath.clamp(viewX + xDelta, 0, mapWidth * 16 - 320);
+            viewX = ByteUtil.clamp(viewX + xDelta, 0, mapWidth * 16 - 320);
         }
     }
 
@@ -270,16 +270,16 @@ public final class TileMap {
                 particles = new short[80][5];
                 particleSpeed = 6;
                 for (int i = 0; i < particles.length; i++) {
-                    particles[i][0] = (short) GameMath.randomRange(300, 500);
-                    particles[i][1] = (short) GameMath.randomRange(1, 5);
-                    particles[i][2] = (short) GameMath.randomRange(0, 560);
+                    particles[i][0] = (short) ByteUtil.randomRange(300, 500);
+                    particles[i][1] = (short) ByteUtil.randomRange(1, 5);
+                    particles[i][2] = (short) ByteUtil.randomRange(0, 560);
                     // Spawn X is drawn from 0..560. Values past 320 are moved to the right edge,
                     // and the overflow becomes the starting Y. Example: 400 becomes x=320, y=80.
                     // This spreads particles along the top and right edges.
                     particles[i][3] = particles[i][2] < 320 ? (short) 0 : (short) (particles[i][2] - 320);
                     particles[i][2] = particles[i][2] > 320 ? 320 : particles[i][2];
-                    particles[i][3] += GameMath.randomRange(-30, 30);
-                    particles[i][2] += GameMath.randomRange(-30, 30);
+                    particles[i][3] += ByteUtil.randomRange(-30, 30);
+                    particles[i][2] += ByteUtil.randomRange(-30, 30);
                     particles[i][4] = particles[i][1];
                 }
                 break;
@@ -290,11 +290,11 @@ public final class TileMap {
                 for (int i = 0; i < 2; i++) {
                     addParticle(
                             1,
-                            GameMath.randomRange(50, 270),
-                            GameMath.randomRange(250, 255),
-                            GameMath.randomRange(20, 25),
+                            ByteUtil.randomRange(50, 270),
+                            ByteUtil.randomRange(250, 255),
+                            ByteUtil.randomRange(20, 25),
                             270,
-                            GameMath.randomRange(40, 50),
+                            ByteUtil.randomRange(40, 50),
                             0);
                 }
                 // If particle.png fails to load, particleFrames stays null, and drawing type 3
@@ -340,14 +340,14 @@ public final class TileMap {
                     // Life 0 marks a free slot, which is respawned the next frame. Slots are
                     // reused, never grown.
                     if (particles[i][0] == 0) {
-                        particles[i][0] = (short) GameMath.randomRange(13, 17);
-                        particles[i][1] = (short) GameMath.randomRange(0, 560);
+                        particles[i][0] = (short) ByteUtil.randomRange(13, 17);
+                        particles[i][1] = (short) ByteUtil.randomRange(0, 560);
                         // Same edge spreading as case 2. Column 1 is x and column 2 is y, clipped
                         // so that x never exceeds 320.
                         particles[i][2] = (short) (particles[i][1] - 320);
                         particles[i][2] = (short) (particles[i][2] < 0 ? 0 : particles[i][2]);
                         particles[i][1] -= particles[i][2];
-                        particles[i][3] = (short) GameMath.randomRange(4, 20);
+                        particles[i][3] = (short) ByteUtil.randomRange(4, 20);
                     } else {
                         if (particles[i][2] <= 240 && particles[i][1] >= 0) {
                             // For the last four frames of life the particle draws a splash ellipse
@@ -385,9 +385,9 @@ public final class TileMap {
                 for (byte i = 0; i < particles.length; i++) {
                     if (particles[i][0] == 0) {
                         particles[i][0] = 45;
-                        particles[i][1] = (short) GameMath.randomRange(4, 8);
-                        particles[i][2] = (short) GameMath.randomRange(-40, 360);
-                        particles[i][3] = (short) GameMath.randomRange(-60, 0);
+                        particles[i][1] = (short) ByteUtil.randomRange(4, 8);
+                        particles[i][2] = (short) ByteUtil.randomRange(-40, 360);
+                        particles[i][3] = (short) ByteUtil.randomRange(-60, 0);
                         particles[i][4] = particles[i][1];
                     } else {
                         // Column 1 is both the fall speed and the diameter, so larger circles fall
@@ -396,7 +396,7 @@ public final class TileMap {
                         // Column 4 counts frames. Every fourth frame the circle jitters sideways
                         // by up to twice its size.
                         if (particles[i][4] > 2) {
-                            particles[i][2] += GameMath.randomRange(
+                            particles[i][2] += ByteUtil.randomRange(
                                     -particles[i][1] << 1,
                                     particles[i][1] << 1);
                             particles[i][4] = 0;
@@ -443,9 +443,9 @@ public final class TileMap {
             case 2: { // 흔들리며 떨어지는 십자 모양 입자
                 for (byte i = 0; i < particles.length; i++) {
                     if (particles[i][0] == 0) {
-                        particles[i][0] = (short) GameMath.randomRange(300, 500);
-                        particles[i][1] = (short) GameMath.randomRange(1, 5);
-                        particles[i][2] = (short) GameMath.randomRange(0, 560);
+                        particles[i][0] = (short) ByteUtil.randomRange(300, 500);
+                        particles[i][1] = (short) ByteUtil.randomRange(1, 5);
+                        particles[i][2] = (short) ByteUtil.randomRange(0, 560);
                         particles[i][3] = particles[i][2] < 320 ? (short) 0 : (short) (particles[i][2] - 320);
                         particles[i][2] = particles[i][2] > 320 ? 320 : particles[i][2];
                         particles[i][4] = particles[i][1];
@@ -453,7 +453,7 @@ public final class TileMap {
                         // Once the counter passes 2 the sideways jitter runs every frame, because
                         // case 2 never resets column 4.
                         if (particles[i][4] > 2) {
-                            particles[i][2] += GameMath.randomRange(
+                            particles[i][2] += ByteUtil.randomRange(
                                     -(particles[i][1] * 6 >> 3),
                                     particles[i][1] * 6 >> 3);
                         } else {
@@ -462,7 +462,7 @@ public final class TileMap {
                         particles[i][2] -= particles[i][1] * 3 >> 3;
                         particles[i][3] += particles[i][1] >> 1;
                         particles[i][0]--;
-                        switch (GameMath.randomRange(0, 2)) {
+                        switch (ByteUtil.randomRange(0, 2)) {
                             case 0:
                                 g.setColor(0xc178c5);
                                 break;
@@ -508,7 +508,7 @@ public final class TileMap {
                             case 2: {
                                 g.setClip(0, 0, 320, 120);
                                 // 파편은 점점 투명한 이미지로 넘어감
-                                int pf = particles[i][6] + GameMath.randomRange(0, 3);
+                                int pf = particles[i][6] + ByteUtil.randomRange(0, 3);
                                 // The fragment frame moves forward by 0..3 steps, capped at the
                                 // last (fully transparent) mask.
                                 particles[i][6] = (short) (pf > particleMasks.length - 1 ? particleMasks.length - 1 : pf);
@@ -587,11 +587,11 @@ public final class TileMap {
                             particles[i][0] = 0;
                             addParticle(
                                     1,
-                                    GameMath.randomRange(50, 270),
-                                    GameMath.randomRange(250, 255),
-                                    GameMath.randomRange(20, 25),
+                                    ByteUtil.randomRange(50, 270),
+                                    ByteUtil.randomRange(250, 255),
+                                    ByteUtil.randomRange(20, 25),
                                     270,
-                                    (short) GameMath.randomRange(40, 50),
+                                    (short) ByteUtil.randomRange(40, 50),
                                     0);
                         }
                     }
@@ -612,8 +612,8 @@ public final class TileMap {
                 particles[i][3] = (short) y;
                 // The cos and sin results are scaled by 1024, hence the >>10. Example: speed 20 at
                 // angle 270 gives vx≈0, vy≈-20. If no slot is free the particle is not added.
-                particles[i][4] = (short) (GameMath.cos(angle) * speed >> 10);
-                particles[i][5] = (short) (GameMath.sin(angle) * speed >> 10);
+                particles[i][4] = (short) (ByteUtil.cos(angle) * speed >> 10);
+                particles[i][5] = (short) (ByteUtil.sin(angle) * speed >> 10);
                 particles[i][6] = (short) frame;
                 return;
             }
@@ -736,7 +736,7 @@ public final class TileMap {
             }
             Background.draw(g, viewX, viewY);
             drawObjects(g);
-            GameMain.drawActorsAll(g, viewX, viewY);
+            GameMain.drawTriggers(g, viewX, viewY);
             Overlay.draw(g, viewX, viewY);
 
             // 6. 화면 흔들림 종료
@@ -808,14 +808,14 @@ public final class TileMap {
                     && companionIdx >= GameMain.companions.length) break;
 
             int objY = curObjectSlot >= 0 ? objectY(curObjectSlot) : 999999;
-            int actorY = curActorIdx != GameMain.playerLevel ? GameMain.actors[curActorIdx].getSortY() : 999999;
+            int actorY = curActorIdx != GameMain.playerLevel ? GameMain.actors[curActorIdx].getBottom() : 999999;
             int typeY = curTypeIdx != objCount ? CharacterList.list[curTypeIdx].getBaseY() : 999999;
             // This skips inactive or null companions up to the next active one.
             for (;
                     companionIdx < GameMain.companions.length;
                     companionIdx++) {
-                if (GameMain.companions[companionIdx] != null && GameMain.companions[companionIdx].active) {
-                    groupCount = GameMain.companions[companionIdx].getSortY();
+                if (GameMain.companions[companionIdx] != null && GameMain.companions[companionIdx].selected) {
+                    groupCount = GameMain.companions[companionIdx].getBottom();
                     break;
                 }
                 groupCount = 999999;
@@ -828,7 +828,7 @@ public final class TileMap {
             switch (pickMinIndex(actorY, objY, typeY, groupCount)) {
                 case 0: // GameMain.actors[curActorIdx] 가 y 가 가장 작음 ⇒ 그림
                     if (GameMain.actors[curActorIdx].getState() != 4) {
-                        GameMain.actors[curActorIdx].draw(g, viewX, viewY);
+                        GameMain.actors[curActorIdx].drawSprite(g, viewX, viewY);
                     }
                     curActorIdx++;
                     break;
@@ -843,7 +843,7 @@ public final class TileMap {
                     break;
 
                 case 3: // GameMain.companions[companionIdx] 가 y 가 가장 작음 ⇒ 그리고 동료 목록 종료
-                    GameMain.companions[companionIdx].draw(g, viewX, viewY);
+                    GameMain.companions[companionIdx].drawSprite(g, viewX, viewY);
                     // After one companion is drawn the whole companion list ends, so at most one
                     // companion is drawn per frame.
                     companionIdx += GameMain.companions.length;
@@ -889,7 +889,7 @@ public final class TileMap {
         int tileH = (viewY + 211 - 1) / 16 + 5 + 1 - topBound;   // 세로 범위, 하단 여백 5타일
         objectCollision.clear(); // 목록 리셋
         for (int i = 0; i < objectCount; i++) {
-            if (GameMath.inRect(
+            if (ByteUtil.inRect(
                     objectData[i * 3],
                     objectData[i * 3 + 1],
                     leftBound,
@@ -1007,7 +1007,7 @@ public final class TileMap {
 
             mdFile.read(tileData);
             // Two attributes per byte, rounded up. Example: a 5x3 map gives 15 tiles and 8 bytes.
-            tileAttrs = new byte[GameMath.ceilDiv(mapWidth * mapHeight, 2)];
+            tileAttrs = new byte[ByteUtil.ceilDiv(mapWidth * mapHeight, 2)];
 
             mdFile.read(tileAttrs);
             mdFile.close();
