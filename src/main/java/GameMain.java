@@ -365,6 +365,7 @@ public final class GameMain {
 			}
 		}
 		for (int i = 0; i < companions.length; i++) {
+			companions[i] = null;
 			if (data[pos++] != 0) {
 				companions[i] = new PlayerSprite();
 				pos = companions[i].loadState(data, pos);
@@ -973,12 +974,13 @@ public final class GameMain {
 	}
 
 	/**
-	 * A full reset also clears the player and both flag tables, so nothing carries into a new
+	 * A full reset also clears the player, the companions and both flag tables, so nothing carries into a new
 	 * game.
 	 */
 	public final void resetGame() {
 		releaseStage();
 		player = null;
+		companions = new PlayerSprite[companions.length];
 		for (int i = 0; i < eventFlags.length; i++) {
 			eventFlags[i] = 0;
 		}
@@ -2552,7 +2554,7 @@ public final class GameMain {
 					if (scriptData[scriptPos] == 103) {
 						portrait = SpriteDraw.loadImage(19, 0);
 						cursor = player.unlockedCompanions();
-						if (companions[player.activeCompanion()] != null
+						if (player.activeCompanion() >= 0 && companions[player.activeCompanion()] != null
 								&& companions[player.activeCompanion()].selected) {
 							descLines = ByteText.splitLines(ScreenRenderer.dataChunks[67 + player.activeCompanion()],
 									120);
@@ -3626,7 +3628,7 @@ public final class GameMain {
 				// the item in that slot, or with nothing when the slot is empty.
 				if (itemData[itemIndexMap[cursor - 6] & 0xff][2] >= 3 && itemData[itemIndexMap[cursor - 6] & 0xff][2] <= 8) {
 					if ((itemIdMap[itemData[itemIndexMap[cursor - 6] & 0xff][2] - 3] & 0xff) - 1 >= 0) {
-						for (int k = 0; k < itemData[itemIndexMap[cursor - 6] & 0xff][5]; k++) {
+						for (int k = 0; k < itemData[itemIndexMap[cursor - 6] & 0xff][4]; k++) {
 							if (i == getCommandIndex(itemData[itemIndexMap[cursor - 6] & 0xff][2], k)) {
 								g.setClip(0, 0, 320, 240);
 								diff = ByteUtil.readShort(itemData[itemIndexMap[cursor - 6] & 0xff], 6 + 3 * k)
@@ -3637,7 +3639,7 @@ public final class GameMain {
 							}
 						}
 					} else if ((itemIdMap[itemData[itemIndexMap[cursor - 6] & 0xff][2] - 3] & 0xff) - 1 < 0) {
-						for (int k = 0; k < itemData[itemIndexMap[cursor - 6] & 0xff][5]; k++) {
+						for (int k = 0; k < itemData[itemIndexMap[cursor - 6] & 0xff][4]; k++) {
 							if (i == getCommandIndex(itemData[itemIndexMap[cursor - 6] & 0xff][2], k)) {
 								g.setClip(0, 0, 320, 240);
 								diff = ByteUtil.readShort(itemData[itemIndexMap[cursor - 6] & 0xff], 6 + 3 * k);

@@ -450,8 +450,8 @@ public final class ScreenRenderer {
     public static void drawInsetPanel(Graphics g, int x, int y, int w, int h) {
         fillRect(g, x, y, w, h, 9451100);
         fillRect(g, x + 2, y + 2, w - 4, h - 4, 15901575);
-        // h-0 sets the bottom corners at y+h, 11 px below the panel, unlike drawPanel.
-        drawCorners(g, x, y, w - 11, h - 0);
+        // h-11 sets the bottom corners flush with the panel's bottom edge, as in drawPanel.
+        drawCorners(g, x, y, w - 11, h - 11);
     }
 
     public static void drawCenteredList(Graphics g, int color) {

@@ -823,6 +823,11 @@ public final class TileMap {
 
             if (companionIdx >= GameMain.companions.length) {
                 groupCount = 999999;  // 동료 없음 ⇒ y 무한대
+                // The scan may use up the companions after the end test above: stop when nothing
+                // else is left either.
+                if (curObjectSlot < 0 && curActorIdx == GameMain.playerLevel && curTypeIdx == objCount) {
+                    break;
+                }
             }
 
             switch (pickMinIndex(actorY, objY, typeY, groupCount)) {
@@ -1113,9 +1118,9 @@ public final class TileMap {
         int packedByte = flat / 2;
         // Attributes are packed two per byte: an even flat index reads the low nibble and an odd
         // one the high nibble. Example: tile (3,1) on a 10-wide map gives flat 13, so it reads
-        // byte 6, high nibble. The high nibble is a signed byte shift, so a byte with its top bit
-        // set yields a negative value, which is still non-zero and so still counts as blocked.
-        return takeLow ? tileAttrs[packedByte] & 0x0f : tileAttrs[packedByte] >> 4;
+        // byte 6, high nibble. The high nibble is masked after the shift, so it reads 0..15 like
+        // the low one.
+        return takeLow ? tileAttrs[packedByte] & 0x0f : tileAttrs[packedByte] >> 4 & 0x0f;
     }
 
     // =====================================================================
