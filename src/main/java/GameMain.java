@@ -974,8 +974,8 @@ public final class GameMain {
 	}
 
 	/**
-	 * A full reset also clears the player, the companions and both flag tables, so nothing carries into a new
-	 * game.
+	 * A full reset also clears the player, the companions and both flag tables, so nothing carries
+	 * into a new game.
 	 */
 	public final void resetGame() {
 		releaseStage();
