@@ -3725,7 +3725,7 @@ public final class GameMain {
 		g.setClip(0, 0, 320, 240);
 		for (int i = 0; i < 4; i++) {
 			g.setColor(15901575);
-			ScreenRenderer.drawCorners(g, 75, 40 + i * 44, 170, 40, 8, 6);
+			ScreenRenderer.drawRoundedBox(g, 75, 40 + i * 44, 170, 40, 8, 6);
 			g.setColor(9451100);
 			g.fillRect(136, 44 + i * 45, 102, 16);
 			ByteText.drawText(g, ScreenRenderer.dataChunks[18], 138, 46 + i * 45, ScreenRenderer.bgColors);
