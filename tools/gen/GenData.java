@@ -443,7 +443,8 @@ public class GenData {
         m.op(IF_FLAG, F_GATE_OPEN, 1, "out");
         m.op(IF_PASS, "open");
         m.op(SET_POS, hero, w(x(25)), w(y(12)));
-        m.op(PAGES, s.text("城门紧闭。没有通行令，|守卫不让出镇。"), NONE, 0);
+        m.op(SCENE_PAGES, s.text("城门紧闭。没有通行令，|守卫不让出镇。"), NONE, 0);  // stops the walk into the gate
+        m.op(STATE, PLAY);
         m.label("open");
         m.op(FLAG, F_GATE_OPEN, 1);
         m.op(SCENE_PAGES, s.text("你交出了通行令，城门缓缓打开。"), NONE, 0);

@@ -26,7 +26,9 @@ public final class FrameClock extends Canvas implements Runnable {
     static final byte[] PURCHASES = { 59, 19, 60, 19, 61, 19, 71, 46, 93, 92, 95, 96, 97, 98, 99, 100, 101, 102,
             107, 106, 117, 15, 118, 15, 119, 15, 120, 15, 121, 104, 122, 104, 123, 104, 124, 104 };
     final Game midlet;
-    final GameMain game = new GameMain();
+    // Static like the game's own state, which outlives a restart of the MIDlet in the same VM
+    // (MicroEmulator): a new game or a saved one then resets or releases the stage it holds.
+    static final GameMain game = new GameMain();
     final Image buffer = Image.createImage(320, 240);
     private final Graphics gfx = buffer.getGraphics();
     volatile boolean running = true;

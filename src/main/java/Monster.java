@@ -169,6 +169,8 @@ public class Monster extends Actor {
     /** Plays the dying animation (12); experience, money and the section's drops go to the hero. */
     public void onDeath(int damage) {
         state = 7;
+        // a scripted walk (op 7) would end in state 0 and undo the death
+        movingState = -1;
         visible = false;
         playAnimation(4 * stepSize);
         Hero p = GameMain.player;
