@@ -13,7 +13,7 @@ public class ChapterTest {
         h.addItem(15, 1);
         // by the gate (the walk there is TownTest's), then down into its zone (432, 176, 32, 48)
         h.setPosition(440, 156);
-        TownTest.hold(-2, 8);
+        Play.hold(-2, 8);
         assertEquals(177, h.y);
         assertEquals(41, GameMain.gameState);
         assertEquals(0, h.countOf(15));
@@ -37,10 +37,10 @@ public class ChapterTest {
             }
         }
         assertEquals(4, monsters);
-        TownTest.read();
+        Play.read();
         assertEquals(1, GameMain.gameState);
         // west into the zone (16, 224, 32, 48): back to the town, by the gate (flag 1)
-        TownTest.hold(-3, 10);
+        Play.hold(-3, 10);
         assertEquals(FrameClock.LOAD, FrameClock.mode);
         assertEquals(0, GameMain.chapter);
         assertTrue(Play.until(FrameClock.PLAY, 20));
@@ -51,7 +51,7 @@ public class ChapterTest {
         assertEquals(204, h.y);
         assertEquals(0, h.direction);
         // the gate stays open (flag 0): out again without a pass
-        TownTest.hold(-4, 9);
+        Play.hold(-4, 9);
         assertEquals(FrameClock.LOAD, FrameClock.mode);
         assertEquals(20, GameMain.chapter);
     }
@@ -62,13 +62,13 @@ public class ChapterTest {
         Hero h = GameMain.player;
         h.setPosition(440, 160);
         // along the zone's top edge, outside it: nothing
-        TownTest.hold(-4, 10);
+        Play.hold(-4, 10);
         assertEquals(460, h.x);
         assertEquals(1, GameMain.gameState);
         // in: no pass -> set back by the gate with a dialogue, and stopped there
-        TownTest.hold(-2, 7);
+        Play.hold(-2, 7);
         assertTrue(GameMain.gameState == 41 || GameMain.gameState == 7);
-        TownTest.read();
+        Play.read();
         Play.frames(5);
         assertEquals(408, h.x);
         assertEquals(204, h.y);

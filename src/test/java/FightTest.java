@@ -8,44 +8,10 @@ import org.junit.runner.RunWith;
 /**
  * Fighting in chapter 20 (GAPS.md section 6, jobs 6, 11, 12, 16, 17): the hero's blow, monster AI,
  * death with experience and drops, the boss and its bar, the hero's death, quick items, the chest,
- * weather, fireworks and stage music. The helpers are shared with MenuTest.
+ * weather, fireworks and stage music. Helpers for MenuTest.
  */
 @RunWith(EmulatorRunner.class)
 public class FightTest {
-    /** From the logos through the title menu's New game to free play in the town. */
-    static Hero newGame(boolean sound) throws Exception {
-        Play.start();
-        assertTrue(Play.until(FrameClock.SOUND, 100));
-        Play.tap(sound ? -6 : -7);
-        Play.tap(-5); // title -> menu
-        Play.tap(-5); // New game -> story
-        Play.tap(-5); // story -> loading
-        assertTrue(Play.until(FrameClock.PLAY, 20));
-        settle();
-        assertEquals(0, GameMain.chapter);
-        return GameMain.player;
-    }
-
-    /** Runs the script on through its pages (action key) and the companion screen (back) to free play. */
-    static void settle() {
-        for (int i = 0; i < 800 && (GameMain.gameState != 1 || FrameClock.mode != FrameClock.PLAY); i++) {
-            int s = GameMain.gameState;
-            Play.tap(s == 104 ? -7 : s == 7 || s == 41 || s == 64 ? -5 : 0);
-        }
-        assertEquals(1, GameMain.gameState);
-    }
-
-    /** Chapter 20 the way op 7 asks for it. */
-    static Hero toWilds() {
-        GameMain.chapter = 20;
-        FrameClock.transition = 3;
-        Play.frames(1);
-        assertTrue(Play.until(FrameClock.PLAY, 20));
-        settle();
-        assertEquals(20, GameMain.chapter);
-        return GameMain.player;
-    }
-
     /** The first live monster of that stage type (0 wolf, 1 tree spirit, 2 king, 3 big wolf). */
     static Monster monster(int type) {
         for (int i = 0; i < GameMain.actors.length; i++) {
@@ -94,10 +60,10 @@ public class FightTest {
 
     @Test
     public void actionKeyStrikesTheMonsterInFrontOnlyOutsidePeacefulStages() throws Exception {
-        Hero h = newGame(false);
+        Hero h = Play.newGame(false);
         Play.tap(-5); // the town is peaceful: the action key talks, no swing
         assertEquals(0, h.state);
-        toWilds();
+        Play.toWilds();
         Monster wolf = monster(0);
         face(wolf, 2);
         int hp = wolf.getStat(1);
@@ -127,8 +93,8 @@ public class FightTest {
 
     @Test
     public void wolfNoticesChasesAndBitesTheHero() throws Exception {
-        Hero h = newGame(false);
-        toWilds();
+        Hero h = Play.newGame(false);
+        Play.toWilds();
         Play.frames(60); // the wolves are out of sight: they wander
         assertEquals(100, h.getStat(1));
         Monster wolf = monster(0);
@@ -144,8 +110,8 @@ public class FightTest {
 
     @Test
     public void killedWolfGivesExperienceMoneyAndItsDrops() throws Exception {
-        Hero h = newGame(false);
-        toWilds();
+        Hero h = Play.newGame(false);
+        Play.toWilds();
         int money = h.money;
         h.setStat(2, 100);
         Monster wolf = monster(0);
@@ -173,8 +139,8 @@ public class FightTest {
 
     @Test
     public void lairWakesTheKingWhoseDeathLevelsUpRewardsAndLightsFireworks() throws Exception {
-        Hero h = newGame(false);
-        toWilds();
+        Hero h = Play.newGame(false);
+        Play.toWilds();
         Monster king = GameMain.mainEnemy;
         assertEquals(52, king.state);
         assertTrue(14297622 != Play.pixel(45, 22)); // no boss gauge while he sleeps
@@ -182,7 +148,7 @@ public class FightTest {
         h.y = 220;
         Play.frames(2);
         assertTrue(GameMain.gameState != 1); // the lair's cutscene
-        settle();
+        Play.playOn(1, false);
         assertTrue(king.state < 50);
         assertEquals(145, king.getStat(9)); // level 3: 100 + 15 * 3
         assertEquals(14297622, Play.pixel(45, 22)); // the boss gauge of the HUD
@@ -203,7 +169,7 @@ public class FightTest {
         assertEquals(11, king.state);
         assertEquals(3, ((Byte) field(map(), "effectType")).intValue()); // fireworks
         assertTrue(map().particlesActive);
-        settle();
+        Play.playOn(1, false);
         assertEquals(money + 300 + 500, h.money); // his drop and the script's reward
         assertEquals(1, h.countOf(16)); // 妖王之角
         assertEquals(1 + 2, h.countOf(2)); // 人参: drop and reward
@@ -224,8 +190,8 @@ public class FightTest {
 
     @Test
     public void deadHeroRevivesForMoneyOrOffersMoneyOrEndsTheGame() throws Exception {
-        Hero h = newGame(false);
-        toWilds();
+        Hero h = Play.newGame(false);
+        Play.toWilds();
         Monster wolf = monster(0);
         h.setStat(1, 1);
         face(wolf, 2);
@@ -261,12 +227,12 @@ public class FightTest {
 
     @Test
     public void quickKeysUseTheirItemsWithCooldownOnlyWhenHeld() throws Exception {
-        Hero h = newGame(false);
+        Hero h = Play.newGame(false);
         h.addItem(189, 3);
         h.setStat(1, 50);
         Play.tap(49); // peaceful stage: no quick items
         assertEquals(3, h.countOf(189));
-        toWilds();
+        Play.toWilds();
         Play.frames(40);
         Play.tap(49); // key 1: 小还丹 HP +100
         assertEquals(100, h.getStat(1));
@@ -313,8 +279,8 @@ public class FightTest {
 
     @Test
     public void chestOpensOnceToTheActionKey() throws Exception {
-        Hero h = newGame(false);
-        toWilds();
+        Hero h = Play.newGame(false);
+        Play.toWilds();
         Chest c = null;
         for (int i = 0; i < GameMain.actors.length; i++) {
             if (GameMain.actors[i] instanceof Chest) {
@@ -343,19 +309,19 @@ public class FightTest {
 
     @Test
     public void stageMusicPlaysWhenSoundIsOnAndTheWildsRain() throws Exception {
-        newGame(true);
+        Play.newGame(true);
         assertEquals("/1.mid", FrameClock.musicPath);
         Player town = (Player) field(Play.clock, "music");
         assertEquals(Player.STARTED, town.getState());
         assertFalse(map().particlesActive);
-        toWilds();
+        Play.toWilds();
         assertEquals("/2.mid", FrameClock.musicPath);
         Player wilds = (Player) field(Play.clock, "music");
         assertEquals(Player.STARTED, wilds.getState());
         assertEquals(Player.CLOSED, town.getState());
         assertTrue(map().particlesActive);
         assertEquals(0, ((Byte) field(map(), "effectType")).intValue()); // slanting rain
-        newGame(false);
+        Play.newGame(false);
         assertNull(field(Play.clock, "music"));
     }
 }

@@ -21,7 +21,7 @@ public class MenuTest {
             Play.tap(-5);
         }
         Play.tap(-6); // yes
-        FightTest.settle();
+        Play.playOn(1, false);
         assertEquals(1, GameMain.getTileState(1));
     }
 
@@ -49,7 +49,7 @@ public class MenuTest {
 
     @Test
     public void statusScreenAndTheQuestLogAfterTheEldersQuest() throws Exception {
-        FightTest.newGame(false);
+        Play.newGame(false);
         open(0);
         assertEquals(14, GameMain.gameState);
         assertEquals(9451100, Play.pixel(200, 190)); // the status panel
@@ -77,7 +77,7 @@ public class MenuTest {
 
     @Test
     public void itemsAreUsedEquippedSoldAndTheSwordUpgraded() throws Exception {
-        Hero h = FightTest.newGame(false);
+        Hero h = Play.newGame(false);
         acceptElderQuest(); // bag: 15, 41, 189
         assertEquals(300, h.money);
         h.addItem(0, 2); // 草药 HP +50
@@ -116,16 +116,13 @@ public class MenuTest {
 
     @Test
     public void foxJoinsAndOnceUnlockedIsSummonedFollowsIsDismissedAndUpgraded() throws Exception {
-        Hero h = FightTest.newGame(false);
-        FightTest.toWilds();
+        Hero h = Play.newGame(false);
+        Play.toWilds();
         h.setPosition(136, 236); // near the trapped fox
-        for (int i = 0; i < 100 && GameMain.gameState != 104; i++) {
-            Play.tap(GameMain.gameState == 41 ? -5 : 0);
-        }
-        assertEquals(104, GameMain.gameState);
+        Play.playOn(104, false);
         PlayerSprite fox = GameMain.companions[0];
         assertFalse(fox.enabled);
-        FightTest.settle();
+        Play.playOn(1, false);
         open(2);
         assertEquals(15, GameMain.gameState);
         Play.tap(-4);
@@ -177,7 +174,7 @@ public class MenuTest {
 
     @Test
     public void menuShopSellsWhatTheMoneyPays() throws Exception {
-        Hero h = FightTest.newGame(false);
+        Hero h = Play.newGame(false);
         open(4);
         assertEquals(89, GameMain.gameState);
         Play.tap(-5); // 草药, 30 each

@@ -9,8 +9,7 @@ import org.junit.runner.RunWith;
 public class SaveTest {
     @Test
     public void aSavedGameContinuesAfterARestartAtTheSamePlace() throws Exception {
-        ScreensTest.toMenu();
-        ScreensTest.newGame();
+        Play.newGame(false);
         Hero h = GameMain.player;
         // Facing the elder (the walk is another test): yes to his quest gives the pass, the
         // sword, three pills, 200 money; quest 0 turns 3, quest 1 turns 1.
@@ -18,7 +17,7 @@ public class SaveTest {
         h.y = 188;
         h.direction = 2;
         Play.tap(-5);
-        ScreensTest.playOn();
+        Play.playOn(1, true);
         assertEquals(1, GameMain.getTileState(1));
         int money = h.money;
         int[] stats = new int[16];
@@ -39,11 +38,11 @@ public class SaveTest {
         assertEquals(33, GameMain.gameState);
 
         // A restart reads the slot list from the record store.
-        ScreensTest.toMenu();
+        Play.toMenu(false);
         assertEquals(h.getStat(0), FrameClock.slotLevel[0]);
         assertEquals("青石镇", new String(FrameClock.slotName[0], "UTF-16BE"));
         // a new game in between: nothing of the saved one is left
-        ScreensTest.newGame();
+        Play.newGameFromMenu();
         assertEquals(0, GameMain.getTileState(1));
         assertTrue(GameMain.player.x != 208);
         // quit (row 4): no keeps the system menu, yes goes to the title

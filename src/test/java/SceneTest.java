@@ -5,7 +5,7 @@ import org.junit.runner.RunWith;
 
 /**
  * What the stage adds to the scene (issue 5): the trigger script's flying fire (CharacterList), the
- * background patches and the overlay's tint and companion ring, seen on the screen. Helpers: FightTest.
+ * background patches and the overlay's tint and companion ring, seen on the screen. Helpers: Play.
  */
 @RunWith(EmulatorRunner.class)
 public class SceneTest {
@@ -43,13 +43,13 @@ public class SceneTest {
 
     @Test
     public void wokenKingThrowsFireThatFliesToTheHeroHurtsHimAndWaitsForAFreeSlot() throws Exception {
-        Hero h = FightTest.newGame(false);
-        FightTest.toWilds();
+        Hero h = Play.newGame(false);
+        Play.toWilds();
         Monster king = GameMain.mainEnemy;
         h.x = 440;
         h.y = 220;
         Play.frames(2);
-        FightTest.settle(); // the lair's cutscene; then the king closes in and the battle begins
+        Play.playOn(1, false); // the lair's cutscene; then the king closes in and the battle begins
         nextFire(300);
         Play.frames(85); // the next volley is due in 90 frames: step away from the king's blows
         h.x = king.x + 90;
@@ -82,7 +82,7 @@ public class SceneTest {
 
     @Test
     public void wildsBackgroundDriftsAndTheTownsDuskTintsUntilAMenuAndTheRingShowsTheCompanion() throws Exception {
-        Hero h = FightTest.newGame(false);
+        Hero h = Play.newGame(false);
         // the town's dusk: no plain floor (GenArt 0xc8b478) is left, the floor shows it tinted orange
         assertEquals(320 * 211, ScreensTest.ink(0, 0, 320, 211, 0xc8b478));
         assertTrue(scan(0xdda057)[0] > 30000); // 0x60 of 0xff8020 over 0xc8b478
@@ -91,7 +91,7 @@ public class SceneTest {
         Play.tap(-7); // the menu closed: its tint is made again
         assertEquals(1, GameMain.gameState);
         assertTrue(scan(0xdda057)[0] > 30000);
-        FightTest.toWilds();
+        Play.toWilds();
         // no tint here: the plain grass of GenArt; the pale mist drifts over it
         assertTrue(scan(0x4a8a3a)[0] > 30000);
         int[] mist = scan(0xd8e0e8);
@@ -105,14 +105,12 @@ public class SceneTest {
         // the fox joins; summoned from its screen, a ring of its colour pulses around the hero
         XConnection.session.flags[117] = 1;
         h.setPosition(136, 236);
-        for (int i = 0; i < 100 && GameMain.gameState != 104; i++) {
-            Play.tap(GameMain.gameState == 41 ? -5 : 0);
-        }
+        Play.playOn(104, false);
         assertEquals(0, scan(0xffe060)[0]);
         Play.tap(-4);
         Play.tap(-5);
         Play.tap(-7);
-        FightTest.settle();
+        Play.playOn(1, false);
         assertEquals(1, Overlay.getMode());
         int ring = scan(0xffe060)[0];
         Play.frames(1);

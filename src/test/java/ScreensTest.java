@@ -9,41 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.MIDletBridge;
 
-/** The screens outside play: text screens, options, exit, purchase prompts; helpers for SaveTest, SlipsTest. */
+/** The screens outside play: text screens, options, exit, purchase prompts; helpers for other tests. */
 @RunWith(EmulatorRunner.class)
 public class ScreensTest {
-    /** Starts the MIDlet and goes from the logos (sound off) to the title menu. */
-    static void toMenu() throws Exception {
-        Play.start();
-        assertTrue(Play.until(FrameClock.SOUND, 100));
-        Play.tap(-7);
-        Play.tap(-5);
-        assertEquals(FrameClock.MENU, FrameClock.mode);
-    }
-
-    /** From the title menu: New game, the story, the loading bars, the intro, then play. */
-    static void newGame() {
-        Play.clock.index = 0;
-        Play.tap(-5);
-        assertEquals(FrameClock.STORY, FrameClock.mode);
-        Play.tap(-5);
-        assertTrue(Play.until(FrameClock.PLAY, 20));
-        playOn();
-    }
-
-    /** Runs the script's pages until play (state 1), answering yes to its questions. */
-    static void playOn() {
-        pagesUntil(1);
-    }
-
-    static void pagesUntil(int state) {
-        for (int i = 0; i < 300 && GameMain.gameState != state; i++) {
-            int s = GameMain.gameState;
-            Play.tap(s == 64 && Play.clock.game.pageKind == 5 ? -6 : s == 7 || s == 41 || s == 64 ? -5 : 0);
-        }
-        assertEquals(state, GameMain.gameState);
-    }
-
     /** Taps a key n times. */
     static void keys(int code, int n) {
         while (n-- > 0) {
@@ -76,7 +44,7 @@ public class ScreensTest {
 
     @Test
     public void helpPagesAndAboutFromTheTitleMenu() throws Exception {
-        toMenu();
+        Play.toMenu(false);
         keys(-4, 2);
         Play.tap(-5);
         assertEquals(FrameClock.HELP, FrameClock.mode);
@@ -103,8 +71,7 @@ public class ScreensTest {
 
     @Test
     public void systemMenuHelpAndTheOptions() throws Exception {
-        toMenu();
-        newGame();
+        Play.newGame(false);
         // system menu, row 3: help, back to the system menu
         Play.tap(-6);
         keys(-2, 3);
@@ -139,7 +106,7 @@ public class ScreensTest {
 
     @Test
     public void exitFromTheTitleMenuDestroysTheMidlet() throws Exception {
-        toMenu();
+        Play.toMenu(false);
         Play.tap(-3);
         assertEquals(4, Play.clock.index);
         Play.tap(-5);
@@ -148,8 +115,7 @@ public class ScreensTest {
 
     @Test
     public void aPurchasePromptIsRefusedAndGrantsNothing() throws Exception {
-        toMenu();
-        newGame();
+        Play.newGame(false);
         Hero h = GameMain.player;
         int money = h.money;
         // in-game menu, shop (row 4): two of 布衣 (id 19, 100 each) cost more than the money

@@ -13,10 +13,9 @@ import org.junit.runner.RunWith;
 public class SlipsTest {
     /** A new game up to its first page (state 41: the intro, drawn in the dialogue box). */
     static void toIntro() throws Exception {
-        ScreensTest.toMenu();
-        Play.tap(-5);
-        Play.tap(-5);
-        assertTrue(Play.until(FrameClock.PLAY, 20));
+        Play.toMenu(false);
+        Play.toStory();
+        Play.load();
         for (int i = 0; i < 20 && GameMain.gameState != 41; i++) {
             Play.frames(1);
         }
@@ -25,23 +24,18 @@ public class SlipsTest {
 
     /** From play in the town: chapter 20 (as the gate's op 7 does), then the fox joins. */
     static void foxJoins() {
-        GameMain.chapter = 20;
-        FrameClock.transition = 3;
-        Play.frames(1);
-        assertTrue(Play.until(FrameClock.PLAY, 20));
-        ScreensTest.playOn();
+        Play.toWilds();
         GameMain.player.x = 136;
         GameMain.player.y = 236;
-        ScreensTest.pagesUntil(104);
+        Play.playOn(104, true);
         Play.tap(-7);
-        ScreensTest.playOn();
+        Play.playOn(1, true);
         assertNotNull(GameMain.companions[0]);
     }
 
     @Test
     public void theItemScreenShowsAOneEffectEquipmentItem() throws Exception {
-        ScreensTest.toMenu();
-        ScreensTest.newGame();
+        Play.newGame(false);
         // in-game menu, shop: one 布衣 (id 19, defence +2, 100 money)
         Play.tap(-7);
         ScreensTest.keys(-2, 4);
@@ -76,8 +70,7 @@ public class SlipsTest {
 
     @Test
     public void theScriptOpensTheStatusScreenWithoutACompanion() throws Exception {
-        ScreensTest.toMenu();
-        ScreensTest.newGame();
+        Play.newGame(false);
         assertEquals(-1, GameMain.player.activeCompanion());
         // The stage data never runs op 3 with 103 (status screen); a script of its own does.
         Field f = GameMain.class.getDeclaredField("scriptData");
@@ -94,8 +87,7 @@ public class SlipsTest {
 
     @Test
     public void companionsCarryNeitherIntoANewGameNorIntoAnOlderSave() throws Exception {
-        ScreensTest.toMenu();
-        ScreensTest.newGame();
+        Play.newGame(false);
         // save (slot 0) without a companion
         Play.tap(-6);
         Play.tap(-5);
@@ -104,13 +96,9 @@ public class SlipsTest {
         Play.tap(-7);
         foxJoins();
         // quit to title, new game
-        Play.tap(-6);
-        Play.tap(-1);
+        Play.quitToTitle();
         Play.tap(-5);
-        Play.tap(-1);
-        Play.tap(-5);
-        Play.tap(-5);
-        ScreensTest.newGame();
+        Play.newGameFromMenu();
         for (int i = 0; i < 4; i++) {
             assertNull(GameMain.companions[i]);
         }

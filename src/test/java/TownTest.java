@@ -12,50 +12,21 @@ public class TownTest {
      */
     static void toStory() throws Exception {
         if (Play.clock == null) {
-            Play.start();
-            assertTrue(Play.until(FrameClock.SOUND, 100));
-            Play.tap(-7);
+            Play.toMenu(false);
         } else {
-            read();
-            Play.tap(-6);
-            Play.tap(-1);
-            Play.tap(-5);
-            Play.tap(-1);
+            Play.read();
+            Play.quitToTitle();
             Play.tap(-5);
         }
-        assertEquals(FrameClock.TITLE, FrameClock.mode);
-        Play.tap(-5);
-        Play.tap(-5);
-        assertEquals(FrameClock.STORY, FrameClock.mode);
+        Play.toStory();
     }
 
     /** A new game, its intro dialogue read: the hero free in the town. */
     static void newGame() throws Exception {
         toStory();
-        Play.tap(-5);
-        assertTrue(Play.until(FrameClock.PLAY, 20));
-        read();
+        Play.load();
+        Play.read();
         assertEquals(1, GameMain.gameState);
-    }
-
-    /** Action key through the dialogue pages (41, 7) and plain notices (64) until play. */
-    static void read() {
-        for (int i = 0; i < 20 && GameMain.gameState != 1; i++) {
-            int s = GameMain.gameState;
-            if (s == 41 || s == 7 || s == 64) {
-                Play.tap(-5);
-            } else {
-                Play.frames(1);
-            }
-        }
-    }
-
-    /** Holds a key for n frames, then releases it. */
-    static void hold(int code, int n) {
-        Play.press(code);
-        Play.frames(n);
-        Play.release(code);
-        Play.frames(1);
     }
 
     static Hero hero() {
@@ -136,25 +107,25 @@ public class TownTest {
         assertEquals(173, h.y);
         assertEquals(3 * 3, h.particleSpeed);
         // up to the border wall (row 0): the foot box stops on its edge; the camera at the top
-        hold(-1, 60);
+        Play.hold(-1, 60);
         assertEquals(20, h.y);
         assertEquals(0, TileMap.viewY);
         // right along row 1: the camera keeps the hero 64 px from the right side
-        hold(-4, 80);
+        Play.hold(-4, 80);
         assertEquals(72 + 240, h.x);
         assertEquals(h.x - 256, TileMap.viewX);
-        hold(-4, 60);
+        Play.hold(-4, 60);
         assertEquals(480 - 20, h.x);
         assertEquals(480 - 320, TileMap.viewX);
         // and back: it follows at 64 px from the left side, down to 0
-        hold(-3, 100);
+        Play.hold(-3, 100);
         assertEquals(460 - 300, h.x);
         assertEquals(h.x - 64, TileMap.viewX);
-        hold(-3, 60);
+        Play.hold(-3, 60);
         assertEquals(20, h.x);
         assertEquals(0, TileMap.viewX);
         // down the left column to the bottom wall (row 24): the camera stops at the map's bottom
-        hold(-2, 130);
+        Play.hold(-2, 130);
         assertEquals(384, h.y);
         assertEquals(400 - 211, TileMap.viewY);
     }
@@ -164,16 +135,16 @@ public class TownTest {
         newGame();
         Hero h = hero();
         // under the house (tiles 5..9, 4..6): up from tile 6, 11 stops at the house's bottom edge
-        hold(-4, 12);
+        Play.hold(-4, 12);
         assertEquals(108, h.x);
-        hold(-1, 40);
+        Play.hold(-1, 40);
         assertEquals(108, h.x);
         assertEquals(7 * 16 + 4, h.y);
         assertEquals(3, h.direction);
         // back down to the elder's row: he blocks the way (two half widths of 6 apart)
-        hold(-2, 24);
+        Play.hold(-2, 24);
         assertEquals(188, h.y);
-        hold(-4, 60);
+        Play.hold(-4, 60);
         assertEquals(232 - 12, h.x);
         assertEquals(232, GameMain.actors[1].x);
         assertEquals(188, GameMain.actors[1].y);
@@ -182,7 +153,7 @@ public class TownTest {
     /** Walks right from the start until the elder stops the hero, facing him. */
     static void toElder() throws Exception {
         newGame();
-        hold(-4, 60);
+        Play.hold(-4, 60);
         assertEquals(220, hero().x);
         assertEquals(2, hero().direction);
     }
@@ -208,12 +179,12 @@ public class TownTest {
         assertEquals(1, h.countOf(41));
         assertEquals(3, h.countOf(189));
         assertEquals(100 + 200, h.money);
-        read();
+        Play.read();
         assertEquals(1, GameMain.gameState);
         // talking again: only the reminder, no second gift
         Play.tap(-5);
         assertEquals(7, GameMain.gameState);
-        read();
+        Play.read();
         assertEquals(1, h.countOf(15));
         assertEquals(300, h.money);
     }
@@ -222,16 +193,16 @@ public class TownTest {
     public void talkingNeedsFacingHimFromAnySideAndNoLeavesTheQuestOpen() throws Exception {
         toElder();
         // facing away from him (one step left): the action key talks to nobody
-        hold(-3, 1);
+        Play.hold(-3, 1);
         assertEquals(0, hero().direction);
         Play.tap(-5);
         assertEquals(4, FrameClock.pendingAction);
         Play.frames(5);
         assertEquals(1, GameMain.gameState);
         // round to above him: he turns up to the hero, who stops on him and talks facing down
-        hold(-1, 5);
-        hold(-4, 5);
-        hold(-2, 5);
+        Play.hold(-1, 5);
+        Play.hold(-4, 5);
+        Play.hold(-2, 5);
         assertEquals(232, hero().x);
         assertEquals(188 - 12, hero().y);
         assertEquals(3, GameMain.actors[1].direction);
@@ -242,7 +213,7 @@ public class TownTest {
         Play.tap(-5);
         Play.tap(-7);
         assertEquals(7, GameMain.gameState);
-        read();
+        Play.read();
         assertEquals(1, GameMain.gameState);
         assertEquals(0, GameMain.getTileState(1));
         assertEquals(0, hero().countOf(15));
@@ -253,18 +224,18 @@ public class TownTest {
         Play.tap(-5);
         assertEquals(64, GameMain.gameState);
         Play.tap(-7);
-        read();
+        Play.read();
     }
 
     @Test
     public void theMerchantOpensTheScriptShopAndSellsHerbs() throws Exception {
         newGame();
         // down to his row, then right until he stops the hero
-        hold(-2, 10);
-        hold(-4, 90);
+        Play.hold(-2, 10);
+        Play.hold(-4, 90);
         assertEquals(328 - 12, hero().x);
         Play.tap(-5);
-        read();
+        Play.read();
         assertEquals(42, GameMain.gameState);
         Play.tap(-5);
         assertEquals(43, GameMain.gameState);
