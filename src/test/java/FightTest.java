@@ -143,7 +143,7 @@ public class FightTest {
         Play.toWilds();
         Monster king = GameMain.mainEnemy;
         assertEquals(52, king.state);
-        assertTrue(14297622 != Play.pixel(45, 22)); // no boss gauge while he sleeps
+        assertTrue(14297622 != Play.pixel(100, 22)); // no boss gauge while he sleeps
         h.x = 440;
         h.y = 220;
         Play.frames(2);
@@ -151,12 +151,12 @@ public class FightTest {
         Play.playOn(1, false);
         assertTrue(king.state < 50);
         assertEquals(145, king.getStat(9)); // level 3: 100 + 15 * 3
-        assertEquals(14297622, Play.pixel(45, 22)); // the boss gauge of the HUD
+        assertEquals(14297622, Play.pixel(100, 22)); // the boss gauge of the HUD
         face(king, 2);
         strike();
         assertTrue(king.getStat(1) < 145);
         assertSame(king, GameMain.activeBoss);
-        assertEquals(15205890, Play.pixel(263, 36)); // the hit bar
+        assertEquals(15205890, Play.pixel(290, 36)); // the hit bar, right of the level text
         Play.frames(12);
         int money = h.money;
         h.setStat(2, 1000);
@@ -185,7 +185,7 @@ public class FightTest {
             Play.frames(1);
         }
         assertFalse(map().particlesActive); // op 51 after 200 frames
-        assertTrue(14297622 != Play.pixel(45, 22));
+        assertTrue(14297622 != Play.pixel(100, 22));
     }
 
     @Test

@@ -52,7 +52,7 @@ public class MenuTest {
         Play.newGame(false);
         open(0);
         assertEquals(14, GameMain.gameState);
-        assertEquals(9451100, Play.pixel(200, 190)); // the status panel
+        assertEquals(9451100, Play.pixel(73, 190)); // the status panel, left of its texts
         Play.tap(-7);
         assertEquals(13, GameMain.gameState);
         assertEquals(0, game().cursor);

@@ -117,9 +117,10 @@ public class SlipsTest {
     @Test
     public void theDialogueBoxHasItsBottomCorners() throws Exception {
         toIntro();
-        // drawInsetPanel(0, 192, 320, 48): inner colour 0xf2a387; the corners are the placeholder
-        // uiSheet's colour, the bottom ones 11 px above the box's bottom edge (240).
-        assertEquals(0xf2a387, Play.pixel(160, 233));
+        // drawInsetPanel(0, 192, 320, 48): inner colour 0xf2a387 (read left of the text, which starts
+        // at x 22, so no font reaches it); the corners are the placeholder uiSheet's colour, the
+        // bottom ones 11 px above the box's bottom edge (240).
+        assertEquals(0xf2a387, Play.pixel(16, 233));
         assertEquals(0x8a5a2a, Play.pixel(5, 233));
         assertEquals(0x8a5a2a, Play.pixel(314, 233));
     }

@@ -76,7 +76,7 @@ public class TownTest {
         assertEquals(1, GameMain.getTileState(0));
         assertEquals(41, GameMain.gameState);
         int lines = Play.clock.game.menuCount;
-        int panel = Play.pixel(160, 230);
+        int panel = Play.pixel(16, 230); // the dialogue box, left of its text
         for (int page = 0; page < lines; page += 2) {
             assertEquals(41, GameMain.gameState);
             assertEquals(page, Play.clock.game.cursor);
@@ -87,7 +87,7 @@ public class TownTest {
         Play.tap(-5);
         Play.frames(1);
         assertEquals(1, GameMain.gameState);
-        assertTrue(Play.pixel(160, 230) != panel);
+        assertTrue(Play.pixel(16, 230) != panel);
     }
 
     @Test
