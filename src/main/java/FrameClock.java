@@ -61,14 +61,19 @@ public final class FrameClock extends Canvas implements Runnable {
             entries[n++] = a++;
         }
         // Slot s is saved when its three records exist; the first one holds level, length, name.
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("num", true);
+            store = RecordStore.openRecordStore("num", true);
             for (int s = 0; s < 3 && store.getNumRecords() >= s * 3 + 3; s++) {
                 byte[] head = store.getRecord(s * 3 + 1);
                 writeSlotInfo(head[0], ByteText.concat(new byte[0], head, 2, head.length - 2), s);
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception x) {
+            }
         }
     }
 

@@ -282,16 +282,22 @@ public final class GameMain {
 	public final boolean loadGame(int slot) {
 		byte data[];
 		int pos;
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("num", true);
+			store = RecordStore.openRecordStore("num", true);
 			// A slot counts as saved only when all three of its records exist.
 			if (store.getNumRecords() < (slot + 1) * 3) {
+				store.closeRecordStore();
 				return false;
 			}
 			data = store.getRecord(2 + slot * 3);
 			store.closeRecordStore();
 			pos = 0;
 		} catch (Exception exception) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
 			return false;
 		}
 		for (int i = 0; i < 8; i++) {
@@ -333,11 +339,16 @@ public final class GameMain {
 	public final void restoreScene(int slot) {
 		int pos = 0;
 		byte data[];
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("num", true);
+			store = RecordStore.openRecordStore("num", true);
 			data = store.getRecord(3 + slot * 3);
 			store.closeRecordStore();
 		} catch (Exception exception) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
 			return;
 		}
 		// The first byte is the actor count. Both arrays share this length because actorRefs is
@@ -534,8 +545,9 @@ public final class GameMain {
 			out = triggers[i].saveState(data[2], out);
 		}
 		CharacterList.writeState(out, data[2]);
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("num", true);
+			store = RecordStore.openRecordStore("num", true);
 			// With fewer records than this slot needs, they are appended. Slots must therefore be
 			// filled in order, since a later slot would take record ids meant for an earlier one.
 			// Record ids start at 1, so slot s uses s*3+1 to s*3+3.
@@ -550,6 +562,10 @@ public final class GameMain {
 			}
 			store.closeRecordStore();
 		} catch (RecordStoreException exception) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
 			dialogText = ScreenRenderer.dataChunks[24];
 			return false;
 		}
@@ -614,7 +630,7 @@ public final class GameMain {
 			int section = 0;
 			for (int i = 0; i < 64; i++) {
 				if (loadedSet.isSet(i)) {
-					data.read(sectionBuffer, offset, 28);
+					data.readFully(sectionBuffer, offset, 28);
 					// The first header byte of each kept section names a resource this stage
 					// needs.
 					neededResources.set(sectionBuffer[offset] & 0xff);
@@ -639,10 +655,9 @@ public final class GameMain {
 						}
 					}
 					section++;
-					// Stops once all worldId+1 section headers are buffered. This path returns
-					// before closing the stream and before clearing loadedSet.
+					// Stops once all worldId+1 section headers are buffered.
 					if (offset == sectionBuffer.length) {
-						return;
+						break;
 					}
 				} else {
 					data.skip(28L);
@@ -721,7 +736,7 @@ public final class GameMain {
 			if ((pageCount = data.readByte()) > 0) {
 				pageIndex = new byte[pageCount];
 				spriteData = new byte[pageCount * 2][];
-				data.read(pageIndex, 0, pageCount);
+				data.readFully(pageIndex, 0, pageCount);
 			}
 			// worldId is reused here: after section grouping it now holds the stage's world
 			// number, and 255 triggers the fixed player start in script op 15.
@@ -732,16 +747,16 @@ public final class GameMain {
 			ambientId = data.readByte();
 			trialMode = data.readBoolean();
 			scriptData = new byte[data.readInt()];
-			data.read(scriptData);
+			data.readFully(scriptData);
 			scriptCode = new byte[data.readInt()];
-			data.read(scriptCode);
+			data.readFully(scriptCode);
 			int textCount;
 			scr = new byte[textCount = data.readUnsignedByte()][];
 			for (int i = 0; i < textCount; i++) {
 				// Text lengths are stored in 2-byte characters, so byte arrays are twice the
 				// count.
 				scr[i] = new byte[data.readShort() * 2];
-				data.read(scr[i]);
+				data.readFully(scr[i]);
 			}
 			data.close();
 			System.gc();
@@ -823,7 +838,7 @@ public final class GameMain {
 					// the first text.
 					spriteData[j * 2] = new byte[] { data.readByte() };
 					spriteData[j * 2 + 1] = new byte[data.readShort() * 2];
-					data.read(spriteData[j * 2 + 1]);
+					data.readFully(spriteData[j * 2 + 1]);
 					data.skip(data.readShort() * 2);
 					j++;
 					if (j == spriteData.length / 2) {
@@ -2926,9 +2941,9 @@ public final class GameMain {
 			for (int k = 0; k < 30; k++) {
 				if (visible.isSet(k)) {
 					menuTexts[j * 2] = new byte[data.readShort() * 2];
-					data.read(menuTexts[j * 2]);
+					data.readFully(menuTexts[j * 2]);
 					menuTexts[j * 2 + 1] = new byte[data.readShort() * 2];
-					data.read(menuTexts[j * 2 + 1]);
+					data.readFully(menuTexts[j * 2 + 1]);
 				} else {
 					data.skip(data.readShort() * 2);
 					data.skip(data.readShort() * 2);
@@ -2956,11 +2971,11 @@ public final class GameMain {
 			System.out.println(new StringBuffer().append(" gCount : ").append(total).toString());
 			for (int k = 0; k < total; k++) {
 				if (k == (slotData[j * 4] & 0xff)) {
-					data.read(slotData, j * 4 + 1, 3);
+					data.readFully(slotData, j * 4 + 1, 3);
 					slotTexts[j * 2] = new byte[data.readShort() * 2];
-					data.read(slotTexts[j * 2]);
+					data.readFully(slotTexts[j * 2]);
 					slotTexts[j * 2 + 1] = new byte[data.readShort() * 2];
-					data.read(slotTexts[j * 2 + 1]);
+					data.readFully(slotTexts[j * 2 + 1]);
 					j++;
 					if (j == slotTexts.length / 2) {
 						break;
@@ -3031,11 +3046,11 @@ public final class GameMain {
 					itemData[slot] = new byte[effectCount * 3 + 5 + (extraSize == 0 ? 0 : 5 + extraSize)];
 					itemData[slot][2] = itemType;
 					itemData[slot][4] = effectCount;
-					data.read(itemData[slot], 5, effectCount * 3);
+					data.readFully(itemData[slot], 5, effectCount * 3);
 					if (extraSize != 0) {
-						data.read(itemData[slot], 5 + effectCount * 3, 4);
+						data.readFully(itemData[slot], 5 + effectCount * 3, 4);
 						itemData[slot][9 + effectCount * 3] = extraSize;
-						data.read(itemData[slot], 10 + effectCount * 3, extraSize);
+						data.readFully(itemData[slot], 10 + effectCount * 3, extraSize);
 					}
 					slot++;
 					if (slot == itemData.length) {
@@ -3055,12 +3070,12 @@ public final class GameMain {
 					if (wanted.isSet(i)) {
 						// The value and icon come from /gs.dat, so they are only filled when
 						// loadTexts is true.
-						texts.read(itemData[index], 0, 2);
+						texts.readFully(itemData[index], 0, 2);
 						itemData[index][3] = texts.readByte();
 						itemTexts[index * 2] = new byte[texts.readShort() * 2];
-						texts.read(itemTexts[index * 2]);
+						texts.readFully(itemTexts[index * 2]);
 						itemTexts[index * 2 + 1] = new byte[texts.readShort() * 2];
-						texts.read(itemTexts[index * 2 + 1]);
+						texts.readFully(itemTexts[index * 2 + 1]);
 						index++;
 						if (index == itemData.length) {
 							break;

@@ -303,7 +303,7 @@ public class Hero extends Actor {
                     r = new byte[2 + n * 3];
                     r[0] = (byte) type;
                     r[1] = (byte) n;
-                    data.read(r, 2, n * 3);
+                    data.readFully(r, 2, n * 3);
                 } else {
                     data.skip(n * 3 + (extra == 0 ? 0 : 4 + extra));
                 }

@@ -110,7 +110,7 @@ public final class PlayerSprite extends Actor {
         int playerY = GameMain.player.y;
 
         int dx = playerX - x;
-        if (dx > 6) {
+        if (dx >= 6) {
             direction = 2;                // player to the right
         } else if (dx > -6 && dx < 6) {
             int dy = playerY - y;

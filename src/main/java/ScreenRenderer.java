@@ -156,9 +156,8 @@ public final class ScreenRenderer {
             for (int i = 0; i < dataChunks.length; i++) {
                 // Each stored length counts 16-bit units, so a length of 5 allocates 10 bytes.
                 dataChunks[i] = new byte[2 * stream.readShort()];
-                // A single read may return fewer bytes than requested. Any unread tail of the
-                // chunk then stays zero.
-                stream.read(dataChunks[i]);
+                // readFully waits for the whole chunk, as a single read may return fewer bytes.
+                stream.readFully(dataChunks[i]);
             }
             stream.close();
             System.gc();

@@ -970,7 +970,7 @@ public final class TileMap {
             objectTypeCount = mdFile.readByte();
             objectTypeSizes = new byte[objectTypeCount];
 
-            mdFile.read(objectTypeSizes);
+            mdFile.readFully(objectTypeSizes);
             mdFile.close();
             System.gc();
             mdFile =
@@ -989,7 +989,7 @@ public final class TileMap {
             objectCount = mdFile.readByte();
             objectData = new byte[objectCount * 3];
 
-            mdFile.read(objectData);
+            mdFile.readFully(objectData);
             mdFile.close();
             System.gc();
             mdFile =
@@ -1010,11 +1010,11 @@ public final class TileMap {
             mapHeight = mdFile.readByte();
             tileData = new byte[mapWidth * mapHeight];
 
-            mdFile.read(tileData);
+            mdFile.readFully(tileData);
             // Two attributes per byte, rounded up. Example: a 5x3 map gives 15 tiles and 8 bytes.
             tileAttrs = new byte[ByteUtil.ceilDiv(mapWidth * mapHeight, 2)];
 
-            mdFile.read(tileAttrs);
+            mdFile.readFully(tileAttrs);
             mdFile.close();
             System.gc();
         } catch (Exception e) {
