@@ -1979,7 +1979,9 @@ public final class GameMain {
 						// adds or removes one unit price from the 16-bit price field.
 						limit -= ByteUtil.readShort(slotData, cursor * 4 + 1) & 0xffff;
 					}
-				} else if (messageIndex == 0 && key == 5) {
+				} else if (messageIndex == 0 && key == 5
+						&& player.countOf(slotData[cursor * 4] & 0xff) + itemCount < player.maxStack(slotData[cursor * 4] & 0xff)) {
+					// The count stops where the bag's stack is full, so no unit is paid for and lost.
 					itemCount++;
 					limit += ByteUtil.readShort(slotData, cursor * 4 + 1) & 0xffff;
 				} else if (key == 1) {
@@ -2125,7 +2127,9 @@ public final class GameMain {
 						itemCount--;
 						limit -= ByteUtil.readShort(slotData, cursor * 4 + 1) & 0xffff;
 					}
-				} else if (messageIndex == 0 && key == 5) {
+				} else if (messageIndex == 0 && key == 5
+						&& player.countOf(slotData[cursor * 4] & 0xff) + itemCount < player.maxStack(slotData[cursor * 4] & 0xff)) {
+					// The count stops where the bag's stack is full, so no unit is paid for and lost.
 					itemCount++;
 					limit += ByteUtil.readShort(slotData, cursor * 4 + 1) & 0xffff;
 				} else if (key == 1) {
@@ -2755,7 +2759,11 @@ public final class GameMain {
 					actors[scriptData[scriptPos++]] = new PlayerSprite(scriptData[scriptPos++] & 0xff);
 					// scriptPos - 2 points back at the index byte read in the line above.
 					actorRefs[scriptData[scriptPos - 2]] = actors[scriptData[scriptPos - 2]];
-					skipActor();
+					// The companion's slot may lie past an empty one (an actor the script left out):
+					// the cursor then stays, and the next sortActors counts the companion.
+					if (playerLevel < actors.length && actors[playerLevel] != null) {
+						skipActor();
+					}
 					for (int i = 0; i < companions.length; i++) {
 						if (companions[i] == null) {
 							companions[i] = (PlayerSprite) actors[scriptData[scriptPos - 2]];
@@ -3640,15 +3648,16 @@ public final class GameMain {
 			int diff = 0;
 			if (cursor >= 6) {
 				// Types 3–8 are equipment. The arrow compares each effect with the same effect of
-				// the item in that slot, or with nothing when the slot is empty.
+				// the item in that slot (nothing if it has fewer effects), or with nothing when the
+				// slot is empty.
 				if (itemData[itemIndexMap[cursor - 6] & 0xff][2] >= 3 && itemData[itemIndexMap[cursor - 6] & 0xff][2] <= 8) {
 					if ((itemIdMap[itemData[itemIndexMap[cursor - 6] & 0xff][2] - 3] & 0xff) - 1 >= 0) {
 						for (int k = 0; k < itemData[itemIndexMap[cursor - 6] & 0xff][4]; k++) {
 							if (i == getCommandIndex(itemData[itemIndexMap[cursor - 6] & 0xff][2], k)) {
 								g.setClip(0, 0, 320, 240);
+								byte worn[] = itemData[(itemIdMap[itemData[itemIndexMap[cursor - 6] & 0xff][2] - 3] & 0xff) - 1];
 								diff = ByteUtil.readShort(itemData[itemIndexMap[cursor - 6] & 0xff], 6 + 3 * k)
-										- ByteUtil.readShort(itemData[(itemIdMap[itemData[itemIndexMap[cursor - 6]
-												& 0xff][2] - 3] & 0xff) - 1], 6 + 3 * k);
+										- (k < worn[4] ? ByteUtil.readShort(worn, 6 + 3 * k) : 0);
 								SpriteDraw.drawRegion(g, ScreenRenderer.uiSheet,
 										22 + (diff > 0 ? -22 : diff == 0 ? 0 : -11), 64, 11, 11, 0, 205, 46 + 17 * i);
 							}

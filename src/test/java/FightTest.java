@@ -186,6 +186,13 @@ public class FightTest {
         }
         assertFalse(map().particlesActive); // op 51 after 200 frames
         assertTrue(14297622 != Play.pixel(100, 22));
+        // a later visit, the king gone and the chest still shut: the fox joins all the same
+        Play.toWilds();
+        h.setPosition(136, 236);
+        Play.playOn(104, false);
+        Play.tap(-7);
+        Play.playOn(1, false);
+        assertNotNull(GameMain.companions[0]);
     }
 
     @Test

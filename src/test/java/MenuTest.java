@@ -83,6 +83,7 @@ public class MenuTest {
         h.addItem(0, 2); // 草药 HP +50
         h.addItem(19, 1); // 布衣 defence +2
         h.addItem(10, 1); // 兽皮, worth 40
+        h.addItem(131, 1); // 铁甲 defence +6, MP +5
         h.setStat(1, 40);
         open(1);
         assertEquals(17, GameMain.gameState);
@@ -96,6 +97,8 @@ public class MenuTest {
         assertEquals(19 + 1, h.equipSlots[0]);
         assertEquals(0, h.countOf(19));
         assertEquals(5 + 2, h.getStat(3));
+        Play.tap(-4); // onto the 铁甲: its two effects against the one of the 布衣 worn
+        Play.tap(-3);
         pick(4); // 兽皮 moved up
         Play.tap(-5); // sell
         assertEquals(21, GameMain.gameState);
@@ -194,5 +197,13 @@ public class MenuTest {
         assertEquals(91, GameMain.gameState);
         assertEquals(2, h.countOf(0));
         assertEquals(40, h.money);
+        h.addItem(0, 96); // 98 of 99: the count stops at one
+        Play.tap(-7);
+        Play.tap(-5);
+        Play.tap(-4);
+        Play.tap(-2);
+        Play.tap(-5);
+        assertEquals(99, h.countOf(0));
+        assertEquals(10, h.money);
     }
 }
