@@ -1979,8 +1979,8 @@ public final class GameMain {
 						// adds or removes one unit price from the 16-bit price field.
 						limit -= ByteUtil.readShort(slotData, cursor * 4 + 1) & 0xffff;
 					}
-				} else if (messageIndex == 0 && key == 5
-						&& player.countOf(slotData[cursor * 4] & 0xff) + itemCount < player.maxStack(slotData[cursor * 4] & 0xff)) {
+				} else if (messageIndex == 0 && key == 5 && player.countOf(slotData[cursor * 4] & 0xff)
+						+ itemCount < player.maxStack(slotData[cursor * 4] & 0xff)) {
 					// The count stops where the bag's stack is full, so no unit is paid for and lost.
 					itemCount++;
 					limit += ByteUtil.readShort(slotData, cursor * 4 + 1) & 0xffff;
@@ -2127,8 +2127,8 @@ public final class GameMain {
 						itemCount--;
 						limit -= ByteUtil.readShort(slotData, cursor * 4 + 1) & 0xffff;
 					}
-				} else if (messageIndex == 0 && key == 5
-						&& player.countOf(slotData[cursor * 4] & 0xff) + itemCount < player.maxStack(slotData[cursor * 4] & 0xff)) {
+				} else if (messageIndex == 0 && key == 5 && player.countOf(slotData[cursor * 4] & 0xff)
+						+ itemCount < player.maxStack(slotData[cursor * 4] & 0xff)) {
 					// The count stops where the bag's stack is full, so no unit is paid for and lost.
 					itemCount++;
 					limit += ByteUtil.readShort(slotData, cursor * 4 + 1) & 0xffff;
@@ -3655,7 +3655,8 @@ public final class GameMain {
 						for (int k = 0; k < itemData[itemIndexMap[cursor - 6] & 0xff][4]; k++) {
 							if (i == getCommandIndex(itemData[itemIndexMap[cursor - 6] & 0xff][2], k)) {
 								g.setClip(0, 0, 320, 240);
-								byte worn[] = itemData[(itemIdMap[itemData[itemIndexMap[cursor - 6] & 0xff][2] - 3] & 0xff) - 1];
+								byte worn[] = itemData[(itemIdMap[itemData[itemIndexMap[cursor - 6] & 0xff][2] - 3]
+										& 0xff) - 1];
 								diff = ByteUtil.readShort(itemData[itemIndexMap[cursor - 6] & 0xff], 6 + 3 * k)
 										- (k < worn[4] ? ByteUtil.readShort(worn, 6 + 3 * k) : 0);
 								SpriteDraw.drawRegion(g, ScreenRenderer.uiSheet,
