@@ -2560,14 +2560,14 @@ public final class GameMain {
 				case 2:
 					currentActor = actorRefs[scriptData[scriptPos++]];
 					screen.centerView(currentActor.x, currentActor.y);
-					FrameClock.setMode(2);
+					FrameClock.setMode(FrameClock.PLAY);
 					continue;
 				case 3:
 					// 66 and 103/104 are special targets that need setup before the state is
 					// entered.
 					if (scriptData[scriptPos] == 66) {
 						scriptPos++;
-						FrameClock.setMode(4);
+						FrameClock.setMode(FrameClock.END);
 						continue;
 					}
 					if (scriptData[scriptPos] == 103) {
@@ -3302,12 +3302,13 @@ public final class GameMain {
 				x += 2;
 			}
 		}
-		drawDigits(g, value, x, y, 5, 7, digitFont, 0, 20);
+		drawDigits(g, value, x, y, 5, 7, digitFont, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
-	 * Draws up to 6 digits from a strip of 10 digit cells plus a sign cell at index 10. Anchor bit
-	 * 8 aligns right, bit 1 centres and 0x20 aligns bottom. Negative values are not handled.
+	 * Draws up to 6 digits from a strip of 10 digit cells plus a sign cell at index 10. Of the
+	 * anchor, Graphics.RIGHT aligns right, HCENTER centres and BOTTOM aligns bottom. Negative
+	 * values are not handled.
 	 */
 	public static void drawDigits(Graphics g, int value, int x, int y, int cellWidth, int cellHeight, Image image,
 			int sign, int anchor) {
@@ -3318,12 +3319,12 @@ public final class GameMain {
 		if (sign != 0) {
 			width += cellWidth;
 		}
-		if ((anchor & 8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			x -= width;
-		} else if ((anchor & 1) != 0) {
+		} else if ((anchor & Graphics.HCENTER) != 0) {
 			x -= width / 2;
 		}
-		if ((anchor & 0x20) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= cellHeight;
 		}
 		if (sign == 1) {
@@ -3353,7 +3354,8 @@ public final class GameMain {
 
 	public static void drawArrow(Graphics g, int value, int x, int y, boolean large) {
 		// The value is negated, so callers pass negative amounts to show them with the sign cell.
-		drawDigits(g, -value, x, y, large ? 16 : 9, large ? 19 : 12, large ? arrowSelected : arrowNormal, 1, 17);
+		drawDigits(g, -value, x, y, large ? 16 : 9, large ? 19 : 12, large ? arrowSelected : arrowNormal,
+				1, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void drawMainMenu(Graphics g) {
@@ -3556,7 +3558,7 @@ public final class GameMain {
 			}
 			for (int i = scroll; i < last; i++) {
 				drawDigits(g, counts[i], 104 + (i - scroll) % 6 * 24, top + 16 + (i - scroll) / 6 * 24, 5, 7, digitFont,
-						0, 24);
+						0, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
 		if (selected >= 0) {
@@ -3949,7 +3951,7 @@ public final class GameMain {
 				ByteText.drawText(g, ByteText.fromInt(activeBoss.getStat(0) + 1), 244, 31, null);
 			}
 			SpriteDraw.drawAnimation(g, 59, 0, 0, 303, 75, 0);
-			drawDigits(g, bossPos / 4, 284, 56, 18, 26, sidebarImage, 0, 24);
+			drawDigits(g, bossPos / 4, 284, 56, 18, 26, sidebarImage, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -3959,7 +3961,7 @@ public final class GameMain {
 			g.setColor(0);
 			return;
 		}
-		g.drawImage(hudImage, 0, 240, 36);
+		g.drawImage(hudImage, 0, 240, Graphics.BOTTOM | Graphics.LEFT);
 		if (mainEnemy != null && mainEnemy.state != 7 && mainEnemy.state != 51 && mainEnemy.getStat(1) > 0) {
 			g.setColor(0);
 			g.fillRect(11, 18, 33, 10);
@@ -4274,8 +4276,8 @@ public final class GameMain {
 				g.setColor(ScreenRenderer.altPalette[0]);
 				g.setClip(0, 0, 320, 240);
 				g.drawString(new StringBuffer().append("\u5347\u7ea7\u9700\u8981").append(player.upgradeCost(cursor / 3))
-						.append("\u91d1\u94b1").toString(), 160, 27, 17);
-				g.drawString("\u662f\u5426\u5347\u7ea7\uff1f", 160, 47, 17);
+						.append("\u91d1\u94b1").toString(), 160, 27, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("\u662f\u5426\u5347\u7ea7\uff1f", 160, 47, Graphics.TOP | Graphics.HCENTER);
 				ScreenRenderer.drawArrowsSwapped(g, true, true);
 				break;
 			default:

@@ -135,11 +135,13 @@ public class Hero extends Actor {
         if (gainTimer > 0) {
             int sy = y - viewY - 50 + gainTimer;
             if (hpGain > 0) {
-                GameMain.drawDigits(g, hpGain, x - viewX, sy, 5, 7, GameMain.digitFont, 2, 17);
+                GameMain.drawDigits(g, hpGain, x - viewX, sy, 5, 7, GameMain.digitFont,
+                        2, Graphics.TOP | Graphics.HCENTER);
                 sy -= 9;
             }
             if (mpGain > 0) {
-                GameMain.drawDigits(g, mpGain, x - viewX, sy, 5, 7, GameMain.digitFont, 2, 17);
+                GameMain.drawDigits(g, mpGain, x - viewX, sy, 5, 7, GameMain.digitFont,
+                        2, Graphics.TOP | Graphics.HCENTER);
             }
         }
         g.setClip(0, 0, 320, 240);

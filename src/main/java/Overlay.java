@@ -56,7 +56,7 @@ public class Overlay {
                 layer = Image.createRGBImage(rgb, 320, 16, true);
             }
             for (int y = 0; y < 211; y += 16) {
-                g.drawImage(layer, 0, y, 20);
+                g.drawImage(layer, 0, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         Hero p = GameMain.player;

@@ -521,7 +521,7 @@ public final class TileMap {
                                 break;
                         }
                         g.drawImage(particleFrames[particles[i][6]],
-                                particles[i][2], particles[i][3], 3);
+                                particles[i][2], particles[i][3], Graphics.HCENTER | Graphics.VCENTER);
                         particles[i][2] += particles[i][4];
                         particles[i][3] += particles[i][5];
                         // Adding 1 to vy each frame acts as gravity.
@@ -711,21 +711,21 @@ public final class TileMap {
 
                 // 순환 버퍼: 캐시 경계 넘어가면 4등분으로 나눠 그림
                 g.setClip(0, 0, vW, vH);
-                g.drawImage(cacheImage, -srcX, -srcY, 20);
+                g.drawImage(cacheImage, -srcX, -srcY, Graphics.TOP | Graphics.LEFT);
 
                 // The bottom-right quarter is drawn only when both axes wrap. It comes from the
                 // cache's top-left corner.
                 if (vW < 320 && vH < 211) {
                     g.setClip(vW, vH, 320 - vW, 211 - vH);
-                    g.drawImage(cacheImage, vW, vH, 20);
+                    g.drawImage(cacheImage, vW, vH, Graphics.TOP | Graphics.LEFT);
                 }
                 if (vW < 320) {
                     g.setClip(vW, 0, 320 - vW, vH);
-                    g.drawImage(cacheImage, vW, -srcY, 20);
+                    g.drawImage(cacheImage, vW, -srcY, Graphics.TOP | Graphics.LEFT);
                 }
                 if (vH < 211) {
                     g.setClip(0, vH, vW, 211 - vH);
-                    g.drawImage(cacheImage, -srcX, vH, 20);
+                    g.drawImage(cacheImage, -srcX, vH, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
