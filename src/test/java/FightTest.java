@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Fighting in chapter 20 (GAPS.md section 6, jobs 6, 11, 12, 16, 17): the hero's blow, monster AI,
+ * Fighting in chapter 20: the hero's blow, monster AI,
  * death with experience and drops, the boss and its bar, the hero's death, quick items, the chest,
  * weather, fireworks and stage music. Helpers for MenuTest.
  */

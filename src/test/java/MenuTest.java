@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The in-game menu (right soft key in play, state 13; GAPS.md section 6, job 9): status, items,
+ * The in-game menu (right soft key in play, state 13): status, items,
  * quest log, companions and the shop. Game helpers: FightTest.
  */
 @RunWith(EmulatorRunner.class)

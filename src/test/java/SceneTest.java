@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * What the stage adds to the scene (issue 5): the trigger script's flying fire (CharacterList), the
+ * What the stage adds to the scene: the trigger script's flying fire (CharacterList), the
  * background patches and the overlay's tint and companion ring, seen on the screen. Helpers: Play.
  */
 @RunWith(EmulatorRunner.class)

@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The plain slips of the first commit (issue 8): each test fails without its mend. */
+/** The plain slips of the first commit: each test fails without its mend. */
 @RunWith(EmulatorRunner.class)
 public class SlipsTest {
     /** A new game up to its first page (state 41: the intro, drawn in the dialogue box). */
