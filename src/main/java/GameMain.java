@@ -637,11 +637,11 @@ public final class GameMain {
 					offset += 28;
 					byte size = data.readByte();
 					sectionData[section] = new short[1 + size * 3];
-					sectionData[section][0] = (short) size;
+					sectionData[section][0] = size;
 					for (int k = 0; k < size; k++) {
 						sectionData[section][k * 3 + 1] = data.readShort();
 						sectionData[section][k * 3 + 2] = data.readShort();
-						sectionData[section][k * 3 + 3] = (short) data.readByte();
+						sectionData[section][k * 3 + 3] = data.readByte();
 						// Entries with a non-negative third field have their second field mapped
 						// from a global page id to its position in pageIndex. An id not found
 						// there stays unchanged.
@@ -2672,8 +2672,7 @@ public final class GameMain {
 						player.money += value;
 						continue;
 					}
-					int itemId = pageIndex[value] & 0xff;
-					player.addItem(itemId, amount);
+					player.addItem(pageIndex[value] & 0xff, amount);
 					continue;
 				}
 				case 19: {

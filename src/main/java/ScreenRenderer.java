@@ -139,8 +139,7 @@ public final class ScreenRenderer {
             g.setClip(0, 0, 320, 240);
             // On every sixth tick the button shifts 3 px right and its mirrored copy shifts 3 px
             // left. The two halves nudge apart together.
-            int bbx = 198 + (ticks() % 6 == 0 ? 3 : 0);
-            g.drawImage(buttonImage, bbx, 229, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(buttonImage, 198 + (ticks() % 6 == 0 ? 3 : 0), 229, Graphics.BOTTOM | Graphics.LEFT);
             SpriteDraw.drawRegion(g, buttonImage, 0, 0, 20, 19, 1, 102 - (ticks() % 6 == 0 ? 3 : 0), 210);
     }
 

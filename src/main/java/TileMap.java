@@ -250,7 +250,7 @@ public final class TileMap {
         // -1 turns effects off and frees every particle buffer and image.
         if (effectType == -1) {
             particlesActive = false;
-            particles = (short[][]) null;
+            particles = null;
             particleSheet = null;
             particleFrames = null;
             this.effectType = -1;
@@ -325,8 +325,7 @@ public final class TileMap {
         for (int j = 0; j < pixels.length; j++) {
             pixels[j] = pixels[j] & mask;
         }
-        Image result;
-        return result = Image.createRGBImage(pixels, w, h, true);
+        return Image.createRGBImage(pixels, w, h, true);
     }
 
     // =====================================================================
@@ -345,7 +344,7 @@ public final class TileMap {
                         // Same edge spreading as case 2. Column 1 is x and column 2 is y, clipped
                         // so that x never exceeds 320.
                         particles[i][2] = (short) (particles[i][1] - 320);
-                        particles[i][2] = (short) (particles[i][2] < 0 ? 0 : particles[i][2]);
+                        particles[i][2] = particles[i][2] < 0 ? 0 : particles[i][2];
                         particles[i][1] -= particles[i][2];
                         particles[i][3] = (short) ByteUtil.randomRange(4, 20);
                     } else {
@@ -591,7 +590,7 @@ public final class TileMap {
                                     ByteUtil.randomRange(250, 255),
                                     ByteUtil.randomRange(20, 25),
                                     270,
-                                    (short) ByteUtil.randomRange(40, 50),
+                                    ByteUtil.randomRange(40, 50),
                                     0);
                         }
                     }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,8 +32,7 @@ public class ScreensTest {
     /** A checksum of the screen's rectangle. */
     static int hash(int x, int y, int w, int h) {
         int[] p = new int[w * h];
-        Image i = Play.screen();
-        i.getRGB(p, 0, w, x, y, w, h);
+        Play.screen().getRGB(p, 0, w, x, y, w, h);
         int n = 0;
         for (int k = 0; k < p.length; k++) {
             n = n * 31 + p[k];
