@@ -95,7 +95,7 @@ public abstract class Actor {
 
     /** Limits a move of dist pixels toward dir by the other live actors; returns what is left. */
     protected int clampMove(int dist, int dir) {
-        for (int i = 0; i < GameMain.playerLevel && dist > 0; i++) {
+        for (int i = 0; i < GameMain.actorCount && dist > 0; i++) {
             Actor a = GameMain.actors[i];
             if (a != this && a.visible) {
                 dist = Math.min(dist, overlapRange(dist, dir, a.x, a.y, a.particles));
@@ -212,7 +212,7 @@ public abstract class Actor {
 
     /** The first live, visible actor in front within reach, or null. */
     public Actor facing(int reach) {
-        for (int i = 0; i < GameMain.playerLevel; i++) {
+        for (int i = 0; i < GameMain.actorCount; i++) {
             Actor a = GameMain.actors[i];
             if (a != this && a.visible && faces(a, reach)) {
                 return a;

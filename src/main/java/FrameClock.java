@@ -292,7 +292,7 @@ public final class FrameClock extends Canvas implements Runnable {
         }
     }
 
-    // Options (state 56, drawn by GameMain.setProtoView): rows music on, music off, resume, back.
+    // Options (state 56, drawn by GameMain.drawOptions): rows music on, music off, resume, back.
     private void options(int key) {
         if (key == 1 || key == 7) {
             optionIndex = (optionIndex + (key - 4) / 3 + 4) % 4;
@@ -528,7 +528,7 @@ public final class FrameClock extends Canvas implements Runnable {
             case PLAY:
                 game.paint(g);
                 if (GameMain.gameState == 56) {
-                    game.setProtoView(g);
+                    game.drawOptions(g);
                 }
                 break;
             case BUY:

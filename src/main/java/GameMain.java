@@ -35,26 +35,26 @@ public final class GameMain {
 	private static int			triggerCount;
 	public static int			companionImageIds[][]	= { { 119, 54 }, { 120, 57 }, { 121, 56 }, { 122, 55 } };
 	public static PlayerSprite	companions[]		= new PlayerSprite[4];
-	public static int			playerLevel;
+	public static int			actorCount;
 	public static int			gameState;
 	private int					messageId;
 	private int					messageTimer;
 	/**
-	 * Two bits per entry, so these 8 bytes hold 32 entries; getTileState and setTileState read and
+	 * Two bits per entry, so these 8 bytes hold 32 entries; getQuestState and setQuestState read and
 	 * write them.
 	 */
-	private static byte			eventFlags[]		= new byte[8];
+	private static byte			questStates[]		= new byte[8];
 	/**
 	 * One bit per entry, so these 8 bytes hold 64 flags; getEventFlag and setEventFlag read and
 	 * write them.
 	 */
-	private static byte			tileFlags[]			= new byte[8];
+	private static byte			eventFlags[]			= new byte[8];
 	private TileMap				screen;
 	public static boolean		trialMode;
 	public static boolean		hasSave;
 	private byte				scriptData[];
 	public static byte			scriptCode[];
-	public static byte			scr[][];
+	public static byte			stageTexts[][];
 	public byte					menuTexts[][];
 	private byte				descLines[][];
 	public int					pageKind;
@@ -71,7 +71,7 @@ public final class GameMain {
 	private int					subCursor;
 	private int					subCount;
 	private byte				subMenu[][];
-	private int					messageIndex;
+	private int					amountCursor;
 	private byte				amountLabels[][];
 	private int					itemCount;
 	private int					limit;
@@ -93,26 +93,26 @@ public final class GameMain {
 	public static int			messageQueue[];
 	/**
 	 * Ring of 13 on-screen messages running from messageShowHead to messageShowTail, with one
-	 * scroll x per entry in messageTimers.
+	 * scroll x per entry in messageScrollX.
 	 */
 	private static byte			messageText[][];
 	private int					messageShowHead;
 	private int					messageShowTail;
-	private static int			messageTimers[];
+	private static int			messageScrollX[];
 	public byte					dialogText[];
 	private Image				hudImage;
 	private static Image		spriteSheet;
 	private static Image		portrait;
 	private static Image		equipSlotImage;
 	public static Image			digitFont;
-	public static Image			arrowNormal;
-	public static Image			arrowSelected;
+	public static Image			damageDigits;
+	public static Image			largeDamageDigits;
 	public static Image			statusIcon;
 	public static Image			barBackground;
 	public static Image			barIcon;
-	private Image				sidebarImage;
-	private int					pendingSpeaker		= -1;
-	private int					pendingRow;
+	private Image				bossDigits;
+	private int					panTargetX		= -1;
+	private int					panTargetY;
 	private Actor				currentActor;
 	public static Hero			player;
 	public static Monster		mainEnemy;
@@ -140,7 +140,7 @@ public final class GameMain {
 	 */
 	public static void initMessageBuffers() {
 		messageText = new byte[13][];
-		messageTimers = new int[13];
+		messageScrollX = new int[13];
 	}
 
 	/**
@@ -177,15 +177,15 @@ public final class GameMain {
 			g.setClip(3, 0, 314, 240);
 			for (int i = messageShowHead; i != messageShowTail; i = (i + 1) % 13) {
 				if (ByteText.startsWith(messageText[i], ScreenRenderer.dataChunks[23])) {
-					ByteText.drawText(g, messageText[i], messageTimers[i], 176, ScreenRenderer.bgColors);
+					ByteText.drawText(g, messageText[i], messageScrollX[i], 176, ScreenRenderer.bgColors);
 				} else if (ByteText.startsWith(messageText[i], ScreenRenderer.dataChunks[20])) {
-					ByteText.drawText(g, messageText[i], messageTimers[i], 176, ScreenRenderer.highlightColors);
+					ByteText.drawText(g, messageText[i], messageScrollX[i], 176, ScreenRenderer.highlightColors);
 				} else {
 					g.setColor(16777215);
-					ByteText.drawText(g, messageText[i], messageTimers[i], 176, null);
+					ByteText.drawText(g, messageText[i], messageScrollX[i], 176, null);
 				}
 				// scroll left; drop the message once it has left the strip
-				if ((right = (messageTimers[i] -= 2) + ByteText.textWidth(messageText[i], 0, messageText[i].length / 2)
+				if ((right = (messageScrollX[i] -= 2) + ByteText.textWidth(messageText[i], 0, messageText[i].length / 2)
 						+ 6) < 3) {
 					messageShowHead = (i + 1) % 13;
 				}
@@ -196,7 +196,7 @@ public final class GameMain {
 		// once.
 		if (right < 317 && messageHead != messageTail) {
 			messageText[messageShowTail] = buildMessage(messageQueue[messageHead * 2], messageQueue[messageHead * 2 + 1]);
-			messageTimers[messageShowTail] = 317;
+			messageScrollX[messageShowTail] = 317;
 			messageShowTail = (messageShowTail + 1) % 13;
 			messageHead = (messageHead + 1) % 30;
 		}
@@ -301,11 +301,11 @@ public final class GameMain {
 			return false;
 		}
 		for (int i = 0; i < 8; i++) {
-			tileFlags[i] = data[pos++];
-		}
-		playerLevel = data[pos++];
-		for (int i = 0; i < 8; i++) {
 			eventFlags[i] = data[pos++];
+		}
+		actorCount = data[pos++];
+		for (int i = 0; i < 8; i++) {
+			questStates[i] = data[pos++];
 		}
 		statusValues = new int[6];
 		for (int i = 0; i < 6; i++) {
@@ -433,21 +433,21 @@ public final class GameMain {
 		byte data[][] = new byte[3][];
 		// The header holds the level byte, the text length in bytes, then the text. The length is
 		// cast to a byte, so text over 127 bytes would read back as negative.
-		data[0] = new byte[2 + scr[0].length];
+		data[0] = new byte[2 + stageTexts[0].length];
 		data[0][0] = (byte) player.getStat(0);
-		data[0][1] = (byte) scr[0].length;
-		System.arraycopy(scr[0], 0, data[0], 2, scr[0].length);
-		FrameClock.writeSlotInfo(data[0][0], scr[0], slot);
-		// 16 fixed bytes: level 1, chapter 2, equipment 4, overlay 2, three script shorts 6 and
+		data[0][1] = (byte) stageTexts[0].length;
+		System.arraycopy(stageTexts[0], 0, data[0], 2, stageTexts[0].length);
+		FrameClock.writeSlotInfo(data[0][0], stageTexts[0], slot);
+		// 16 fixed bytes: actor count 1, chapter 2, equipment 4, overlay 2, three script shorts 6 and
 		// hasSave 1.
-		data[1] = new byte[16 + eventFlags.length + 2 * statusValues.length + tileFlags.length];
+		data[1] = new byte[16 + questStates.length + 2 * statusValues.length + eventFlags.length];
 		int pos = 0;
-		for (int i = 0; i < tileFlags.length; i++) {
-			data[1][pos++] = tileFlags[i];
-		}
-		data[1][pos++] = (byte) playerLevel;
 		for (int i = 0; i < eventFlags.length; i++) {
 			data[1][pos++] = eventFlags[i];
+		}
+		data[1][pos++] = (byte) actorCount;
+		for (int i = 0; i < questStates.length; i++) {
+			data[1][pos++] = questStates[i];
 		}
 		for (int i = 0; i < statusValues.length; i++) {
 			// Counters are stored as big-endian 16-bit values. loadGame reads them with
@@ -590,29 +590,29 @@ public final class GameMain {
 	}
 
 	// two bits per entry
-	public static int getTileState(int index) {
+	public static int getQuestState(int index) {
 		// Entry i is bits 2*(i%4) of byte i/4, e.g. entry 5 reads bits 2–3 of byte 1.
-		return eventFlags[index / 4] >>> index % 4 * 2 & 3;
+		return questStates[index / 4] >>> index % 4 * 2 & 3;
 	}
 
-	private static void setTileState(int index, int value) {
+	private static void setQuestState(int index, int value) {
 		// OR then subtract clears the two target bits without touching the rest, then adds the new
 		// value. The value must be 0–3, or it spills into the neighbouring entry.
-		eventFlags[index / 4] = (byte) ((eventFlags[index / 4] | 3 << index % 4 * 2) - (3 << index % 4 * 2)
+		questStates[index / 4] = (byte) ((questStates[index / 4] | 3 << index % 4 * 2) - (3 << index % 4 * 2)
 				+ (value << index % 4 * 2));
 	}
 
 	// one bit per entry
 	private static int getEventFlag(int index) {
-		return tileFlags[index / 8] >>> index % 8 & 1;
+		return eventFlags[index / 8] >>> index % 8 & 1;
 	}
 
 	private static void setEventFlag(int index, int value) {
 		if (value == 1) {
-			tileFlags[index / 8] |= 1 << index % 8;
+			eventFlags[index / 8] |= 1 << index % 8;
 			return;
 		}
-		tileFlags[index / 8] &= ~(1 << index % 8);
+		eventFlags[index / 8] &= ~(1 << index % 8);
 	}
 
 	/**
@@ -751,12 +751,12 @@ public final class GameMain {
 			scriptCode = new byte[data.readInt()];
 			data.readFully(scriptCode);
 			int textCount;
-			scr = new byte[textCount = data.readUnsignedByte()][];
+			stageTexts = new byte[textCount = data.readUnsignedByte()][];
 			for (int i = 0; i < textCount; i++) {
 				// Text lengths are stored in 2-byte characters, so byte arrays are twice the
 				// count.
-				scr[i] = new byte[data.readShort() * 2];
-				data.readFully(scr[i]);
+				stageTexts[i] = new byte[data.readShort() * 2];
+				data.readFully(stageTexts[i]);
 			}
 			data.close();
 			System.gc();
@@ -870,9 +870,9 @@ public final class GameMain {
 
 	public final void loadHudImages() {
 		if (!trialMode) {
-			arrowNormal = SpriteDraw.loadImage(3, 1);
-			arrowSelected = SpriteDraw.loadImage(3, 2);
-			sidebarImage = SpriteDraw.loadImage(14, 0);
+			damageDigits = SpriteDraw.loadImage(3, 1);
+			largeDamageDigits = SpriteDraw.loadImage(3, 2);
+			bossDigits = SpriteDraw.loadImage(14, 0);
 		}
 		statusIcon = SpriteDraw.loadImage(3, 3);
 		barIcon = SpriteDraw.loadImage(3, 4);
@@ -949,23 +949,23 @@ public final class GameMain {
 		hudImage = null;
 		spriteSheet = null;
 		digitFont = null;
-		arrowNormal = null;
-		arrowSelected = null;
+		damageDigits = null;
+		largeDamageDigits = null;
 		statusIcon = null;
 		barBackground = null;
 		barIcon = null;
-		sidebarImage = null;
+		bossDigits = null;
 		SpriteDraw.clear();
 		screen.clear();
 		scriptData = null;
 		scriptCode = null;
-		scr = null;
+		stageTexts = null;
 		messageHead = 0;
 		messageTail = 0;
 		messageShowHead = 0;
 		messageShowTail = 0;
 		messageText = null;
-		messageTimers = null;
+		messageScrollX = null;
 		messageQueue = null;
 		dialogText = null;
 		neededResources = null;
@@ -973,7 +973,7 @@ public final class GameMain {
 		actors = null;
 		actorRefs = null;
 		triggers = null;
-		playerLevel = 0;
+		actorCount = 0;
 		sectionTable = null;
 		sectionData = null;
 		pageIndex = null;
@@ -982,7 +982,7 @@ public final class GameMain {
 		slotTexts = null;
 		sectionBuffer = null;
 		currentActor = null;
-		pendingSpeaker = -1;
+		panTargetX = -1;
 		mainEnemy = null;
 		activeBoss = null;
 		gameState = 6;
@@ -996,62 +996,62 @@ public final class GameMain {
 		releaseStage();
 		player = null;
 		companions = new PlayerSprite[companions.length];
+		for (int i = 0; i < questStates.length; i++) {
+			questStates[i] = 0;
+		}
 		for (int i = 0; i < eventFlags.length; i++) {
 			eventFlags[i] = 0;
-		}
-		for (int i = 0; i < tileFlags.length; i++) {
-			tileFlags[i] = 0;
 		}
 		statusValues = null;
 	}
 
 	/**
-	 * playerLevel acts as the cursor for the next actor to place. Placement stops silently once
+	 * actorCount acts as the cursor for the next actor to place. Placement stops silently once
 	 * every actor slot is used.
 	 */
 	private static void placeActor(int x, int y, int action, int direction) {
-		if (playerLevel == actors.length) {
+		if (actorCount == actors.length) {
 			return;
 		}
-		actors[playerLevel].setPosition(x, y);
-		actors[playerLevel++].setAction(action, direction);
+		actors[actorCount].setPosition(x, y);
+		actors[actorCount++].setAction(action, direction);
 	}
 
 	private static void placeActorFlagged(int x, int y, int action, int direction, int flag) {
-		if (playerLevel == actors.length) {
+		if (actorCount == actors.length) {
 			return;
 		}
-		actors[playerLevel].setPosition(x, y);
+		actors[actorCount].setPosition(x, y);
 		if (getEventFlag(flag) == 1) {
 			// A set flag shifts the direction by one.
 			direction++;
 		}
-		actors[playerLevel++].setAction(action, direction);
+		actors[actorCount++].setAction(action, direction);
 	}
 
 	private static void setNextActorState(int action, int direction) {
-		if (playerLevel == actors.length) {
+		if (actorCount == actors.length) {
 			return;
 		}
 		if (direction >= 0) {
 			// Direction is rounded down to a multiple of 8, e.g. 13 becomes 8. A negative
 			// direction only advances the cursor.
-			actors[playerLevel++].setAction(action, direction / 8 * 8);
+			actors[actorCount++].setAction(action, direction / 8 * 8);
 			return;
 		}
-		playerLevel++;
+		actorCount++;
 	}
 
 	private static void skipActor() {
-		if (playerLevel == actors.length) {
+		if (actorCount == actors.length) {
 			return;
 		}
-		playerLevel++;
+		actorCount++;
 	}
 
 	/**
 	 * Moves live actors (non-null, state below 50) to the front in their existing order, then
-	 * sorts them by depth so they draw back to front. playerLevel ends up as the live count, and
+	 * sorts them by depth so they draw back to front. actorCount ends up as the live count, and
 	 * the loop in saveProgress relies on that.
 	 */
 	private static void sortActors() {
@@ -1068,9 +1068,9 @@ public final class GameMain {
 				count++;
 			}
 		}
-		playerLevel = count;
+		actorCount = count;
 		// insertion sort of visible actors by depth
-		for (int i = 1; i < playerLevel; i++) {
+		for (int i = 1; i < actorCount; i++) {
 			Actor actor = actors[i];
 			int depth = actor.depth();
 			int j;
@@ -1142,16 +1142,16 @@ public final class GameMain {
 	 * The price byte sits right after the effect triples and is counted in hundreds, e.g. 7 gives
 	 * 700.
 	 */
-	private int itemPrice(int item) {
+	private int upgradePrice(int item) {
 		byte effectCount = itemData[item][4];
 		return (itemData[item][5 + effectCount * 3] & 0xff) * 100;
 	}
 
-	private static void bumpDefeatCount(int slot) {
+	private static void upgradeEquippedItem(int slot) {
 		player.equipSlots[slot]++;
 	}
 
-	private static void bumpEncounterCount(int slot) {
+	private static void upgradeBagItem(int slot) {
 		player.itemIds[slot]++;
 	}
 
@@ -1210,10 +1210,10 @@ public final class GameMain {
 		itemCount = 1;
 		this.limit = total;
 		if (total > 1) {
-			messageIndex = selection;
+			amountCursor = selection;
 			return;
 		}
-		messageIndex = 1;
+		amountCursor = 1;
 	}
 
 	private static boolean isLeftSoftKey(int key) {
@@ -1408,7 +1408,7 @@ public final class GameMain {
 							// Opens on the first entry in state 1 or 2, or on the last entry when
 							// none are.
 							for (int i = 0; i < 30; i++) {
-								if (getTileState(i) == 1 || getTileState(i) == 2) {
+								if (getQuestState(i) == 1 || getQuestState(i) == 2) {
 									cursor = i;
 									break;
 								}
@@ -1429,13 +1429,13 @@ public final class GameMain {
 							setState(17);
 						} else if (cursor == 4) {
 							// Shop records take 4 bytes: the item id, then 3 bytes filled by
-							// loadGraphTable (a 16-bit price, then an icon index).
+							// loadShopItems (a 16-bit price, then an icon index).
 							slotData = new byte[shopItemIds.length * 4];
 							for (int i = 0; i < shopItemIds.length; i++) {
 								slotData[i * 4] = shopItemIds[i];
 							}
 							slotTexts = new byte[shopItemIds.length * 2][];
-							loadGraphTable();
+							loadShopItems();
 							cursor = 0;
 							scrollOffset = 0;
 							menuCount = slotTexts.length / 2;
@@ -1705,7 +1705,7 @@ public final class GameMain {
 								}
 								if (subCursor == 0) {
 									int price;
-									if ((price = itemPrice(item)) <= 0) {
+									if ((price = upgradePrice(item)) <= 0) {
 										dialogText = ScreenRenderer.dataChunks[36];
 										setState(23);
 										break;
@@ -1715,7 +1715,7 @@ public final class GameMain {
 										break;
 									}
 									player.money -= price;
-									bumpEncounterCount(cursor - 6);
+									upgradeBagItem(cursor - 6);
 									refreshItems(17);
 									break;
 								}
@@ -1744,22 +1744,22 @@ public final class GameMain {
 					if (limit == 1) {
 						// With one unit the count row (0) is skipped, and the selection toggles
 						// between 1 and 2: 1→2, 2→1.
-						messageIndex = messageIndex % 2 + 1;
+						amountCursor = amountCursor % 2 + 1;
 					} else {
-						messageIndex = (messageIndex + 1) % 3;
+						amountCursor = (amountCursor + 1) % 3;
 					}
 				} else if (key == 1) {
 					if (limit == 1) {
-						messageIndex = messageIndex % 2 + 1;
+						amountCursor = amountCursor % 2 + 1;
 					} else {
-						messageIndex = (messageIndex + 2) % 3;
+						amountCursor = (amountCursor + 2) % 3;
 					}
 				} else if (key == 3) {
-					if (messageIndex == 0 && itemCount > 1) {
+					if (amountCursor == 0 && itemCount > 1) {
 						itemCount--;
 					}
 				} else if (key == 5) {
-					if (messageIndex == 0 && itemCount < limit) {
+					if (amountCursor == 0 && itemCount < limit) {
 						itemCount++;
 					}
 				} else if (FrameClock.isBack(key)) {
@@ -1767,10 +1767,10 @@ public final class GameMain {
 					amountLabels = null;
 				} else if (FrameClock.isConfirm(key)) {
 					// Option 1 confirms the sale, option 2 cancels.
-					if (messageIndex == 1) {
+					if (amountCursor == 1) {
 						sellItem(itemCount);
 						refreshItems(17);
-					} else if (messageIndex == 2) {
+					} else if (amountCursor == 2) {
 						setState(19);
 						amountLabels = null;
 					}
@@ -1798,7 +1798,7 @@ public final class GameMain {
 						int price;
 						// Slot 2 here buys an upgrade of the equipped item at the price stored in
 						// it.
-						if ((price = itemPrice((itemIdMap[cursor] & 0xff) - 1)) <= 0) {
+						if ((price = upgradePrice((itemIdMap[cursor] & 0xff) - 1)) <= 0) {
 							dialogText = ScreenRenderer.dataChunks[36];
 							setState(23);
 						} else if (price > player.money) {
@@ -1809,7 +1809,7 @@ public final class GameMain {
 							// tables reload. The new bonuses are applied afterwards from the
 							// refreshed tables.
 							unequipSlot(cursor + 3);
-							bumpDefeatCount(cursor);
+							upgradeEquippedItem(cursor);
 							refreshItems(17);
 							applyItemEffect((itemIdMap[cursor] & 0xff) - 1, 5);
 							ScreenRenderer.dirty = true;
@@ -1832,7 +1832,7 @@ public final class GameMain {
 				} else if (FrameClock.isConfirm(key)) {
 					switch (cursor) {
 						case 0:
-							messageIndex = 0;
+							amountCursor = 0;
 							subMenu = new byte[][] { ScreenRenderer.dataChunks[13], ScreenRenderer.dataChunks[14],
 									ScreenRenderer.dataChunks[31] };
 							subCount = 2;
@@ -1973,34 +1973,34 @@ public final class GameMain {
 				return -1;
 			case 44:
 				if (key == 3) {
-					if (messageIndex == 0 && itemCount > 1) {
+					if (amountCursor == 0 && itemCount > 1) {
 						itemCount--;
 						// In the buy dialog limit is reused as the running total price: each unit
 						// adds or removes one unit price from the 16-bit price field.
 						limit -= ByteUtil.readShort(slotData, cursor * 4 + 1) & 0xffff;
 					}
-				} else if (messageIndex == 0 && key == 5 && player.countOf(slotData[cursor * 4] & 0xff)
+				} else if (amountCursor == 0 && key == 5 && player.countOf(slotData[cursor * 4] & 0xff)
 						+ itemCount < player.maxStack(slotData[cursor * 4] & 0xff)) {
 					// The count stops where the bag's stack is full, so no unit is paid for and lost.
 					itemCount++;
 					limit += ByteUtil.readShort(slotData, cursor * 4 + 1) & 0xffff;
 				} else if (key == 1) {
 					if (player.isItemType(slotData[cursor * 4] & 0xff, 5)) {
-						messageIndex = messageIndex % 2 + 1;
+						amountCursor = amountCursor % 2 + 1;
 					} else {
-						messageIndex = (messageIndex + 2) % 3;
+						amountCursor = (amountCursor + 2) % 3;
 					}
 				} else if (key == 7) {
 					if (player.isItemType(slotData[cursor * 4] & 0xff, 5)) {
-						messageIndex = messageIndex % 2 + 1;
+						amountCursor = amountCursor % 2 + 1;
 					} else {
-						messageIndex = (messageIndex + 1) % 3;
+						amountCursor = (amountCursor + 1) % 3;
 					}
 				} else if (FrameClock.isBack(key)) {
 					amountLabels = null;
 					setState(43);
 				} else if (FrameClock.isConfirm(key)) {
-					if (messageIndex == 1) {
+					if (amountCursor == 1) {
 						// A total above the money opens the not-enough-money confirmation instead
 						// of buying.
 						if (limit > player.money) {
@@ -2011,7 +2011,7 @@ public final class GameMain {
 							amountLabels = null;
 							setState(43);
 						}
-					} else if (messageIndex == 2) {
+					} else if (amountCursor == 2) {
 						amountLabels = null;
 						setState(43);
 					}
@@ -2123,32 +2123,32 @@ public final class GameMain {
 				return -1;
 			case 91:
 				if (key == 3) {
-					if (messageIndex == 0 && itemCount > 1) {
+					if (amountCursor == 0 && itemCount > 1) {
 						itemCount--;
 						limit -= ByteUtil.readShort(slotData, cursor * 4 + 1) & 0xffff;
 					}
-				} else if (messageIndex == 0 && key == 5 && player.countOf(slotData[cursor * 4] & 0xff)
+				} else if (amountCursor == 0 && key == 5 && player.countOf(slotData[cursor * 4] & 0xff)
 						+ itemCount < player.maxStack(slotData[cursor * 4] & 0xff)) {
 					// The count stops where the bag's stack is full, so no unit is paid for and lost.
 					itemCount++;
 					limit += ByteUtil.readShort(slotData, cursor * 4 + 1) & 0xffff;
 				} else if (key == 1) {
 					if (player.isItemType(slotData[cursor * 4] & 0xff, 5)) {
-						messageIndex = messageIndex % 2 + 1;
+						amountCursor = amountCursor % 2 + 1;
 					} else {
-						messageIndex = (messageIndex + 2) % 3;
+						amountCursor = (amountCursor + 2) % 3;
 					}
 				} else if (key == 7) {
 					if (player.isItemType(slotData[cursor * 4] & 0xff, 5)) {
-						messageIndex = messageIndex % 2 + 1;
+						amountCursor = amountCursor % 2 + 1;
 					} else {
-						messageIndex = (messageIndex + 1) % 3;
+						amountCursor = (amountCursor + 1) % 3;
 					}
 				} else if (FrameClock.isBack(key)) {
 					amountLabels = null;
 					setState(89);
 				} else if (FrameClock.isConfirm(key)) {
-					if (messageIndex == 1) {
+					if (amountCursor == 1) {
 						if (limit > player.money) {
 							setState(92);
 						} else {
@@ -2157,7 +2157,7 @@ public final class GameMain {
 							amountLabels = null;
 							setState(89);
 						}
-					} else if (messageIndex == 2) {
+					} else if (amountCursor == 2) {
 						amountLabels = null;
 						setState(89);
 					}
@@ -2615,7 +2615,7 @@ public final class GameMain {
 					setState(1);
 					continue;
 				case 8: {
-					byte text[] = scr[scriptData[scriptPos++] & 0xff];
+					byte text[] = stageTexts[scriptData[scriptPos++] & 0xff];
 					menuTexts = ByteText.wrapLines(ByteText.concat(ScreenRenderer.dataChunks[37], text, 0, text.length),
 							286);
 					pageKind = scriptData[scriptPos++] & 0xff;
@@ -2634,7 +2634,7 @@ public final class GameMain {
 							scriptData[scriptPos++], scriptData[scriptPos++]);
 					continue;
 				case 10:
-					setTileState(scriptData[scriptPos++], scriptData[scriptPos++]);
+					setQuestState(scriptData[scriptPos++], scriptData[scriptPos++]);
 					continue;
 				case 11:
 					setNextActorState(scriptData[scriptPos++] & 0xff, scriptData[scriptPos++]);
@@ -2687,7 +2687,7 @@ public final class GameMain {
 					continue;
 				}
 				case 20: {
-					byte text[] = scr[scriptData[scriptPos++] & 0xff];
+					byte text[] = stageTexts[scriptData[scriptPos++] & 0xff];
 					menuTexts = ByteText.wrapLines(ByteText.concat(ScreenRenderer.dataChunks[37], text, 0, text.length),
 							286);
 					pageKind = scriptData[scriptPos++] & 0xff;
@@ -2711,7 +2711,7 @@ public final class GameMain {
 					// Prepares shop state 42 data. The script entry that follows is expected to
 					// switch into that state.
 					player.state = 0;
-					loadGraphTable();
+					loadShopItems();
 					subMenu = new byte[][] { ScreenRenderer.dataChunks[38], ScreenRenderer.dataChunks[0] };
 					subCount = 2;
 					subCursor = 0;
@@ -2732,7 +2732,7 @@ public final class GameMain {
 					continue;
 				}
 				case 23: {
-					byte text[] = scr[scriptData[scriptPos++] & 0xff];
+					byte text[] = stageTexts[scriptData[scriptPos++] & 0xff];
 					menuTexts = ByteText.wrapLines(ByteText.concat(ScreenRenderer.dataChunks[37], text, 0, text.length),
 							272);
 					pageKind = scriptData[scriptPos++];
@@ -2760,7 +2760,7 @@ public final class GameMain {
 					actorRefs[scriptData[scriptPos - 2]] = actors[scriptData[scriptPos - 2]];
 					// The companion's slot may lie past an empty one (an actor the script left out):
 					// the cursor then stays, and the next sortActors counts the companion.
-					if (playerLevel < actors.length && actors[playerLevel] != null) {
+					if (actorCount < actors.length && actors[actorCount] != null) {
 						skipActor();
 					}
 					for (int i = 0; i < companions.length; i++) {
@@ -2798,7 +2798,7 @@ public final class GameMain {
 					pauseTimer = readScriptShort();
 					continue;
 				case 35:
-					if (getTileState(scriptData[scriptPos++]) == scriptData[scriptPos++]) {
+					if (getQuestState(scriptData[scriptPos++]) == scriptData[scriptPos++]) {
 						scriptPos = readScriptShort();
 						continue;
 					}
@@ -2829,7 +2829,7 @@ public final class GameMain {
 					continue;
 				case 39:
 					currentActor = actorRefs[scriptData[scriptPos++]];
-					pendingSpeaker = -1;
+					panTargetX = -1;
 					continue;
 				case 40: {
 					PlayerSprite sprite = (PlayerSprite) actorRefs[scriptData[scriptPos++]];
@@ -2874,8 +2874,8 @@ public final class GameMain {
 					continue;
 				case 45:
 					// Camera pan target for state 2. Only positive x takes effect in update.
-					pendingSpeaker = triggers[scriptData[scriptPos]].targetX();
-					pendingRow = triggers[scriptData[scriptPos++]].targetY();
+					panTargetX = triggers[scriptData[scriptPos]].targetX();
+					panTargetY = triggers[scriptData[scriptPos++]].targetY();
 					continue;
 				case 46:
 					buildItemTables(false);
@@ -2939,7 +2939,7 @@ public final class GameMain {
 			DataInputStream data = new DataInputStream(getClass().getResourceAsStream("/t.dat"));
 			BitFlags visible = new BitFlags(30);
 			for (int i = 0; i < 30; i++) {
-				if (getTileState(i) > 0) {
+				if (getQuestState(i) > 0) {
 					visible.set(i);
 				}
 			}
@@ -2970,7 +2970,7 @@ public final class GameMain {
 	 * Fills shop records: for each wanted id (ascending order required) it reads 3 bytes and two
 	 * texts from /gs.dat.
 	 */
-	private void loadGraphTable() {
+	private void loadShopItems() {
 		try {
 			DataInputStream data = new DataInputStream(getClass().getResourceAsStream("/gs.dat"));
 			int total = data.readUnsignedByte();
@@ -3131,7 +3131,7 @@ public final class GameMain {
 			releaseResource(Hero.equipment[1]);
 			releaseResource(Hero.equipment[2]);
 			releaseResource(Hero.equipment[3]);
-			for (int i = 0; i < playerLevel; i++) {
+			for (int i = 0; i < actorCount; i++) {
 				if (actors[i].kind() == 2) {
 					((Monster) actors[i]).resetAi();
 				}
@@ -3230,8 +3230,8 @@ public final class GameMain {
 					screen.scrollView(player.x, player.y);
 					break;
 				}
-				if (pendingSpeaker > 0) {
-					TileMap.clampView(pendingSpeaker, pendingRow);
+				if (panTargetX > 0) {
+					TileMap.clampView(panTargetX, panTargetY);
 					break;
 				}
 				screen.centerOnActor(currentActor);
@@ -3351,9 +3351,9 @@ public final class GameMain {
 		}
 	}
 
-	public static void drawArrow(Graphics g, int value, int x, int y, boolean large) {
+	public static void drawDamage(Graphics g, int value, int x, int y, boolean large) {
 		// The value is negated, so callers pass negative amounts to show them with the sign cell.
-		drawDigits(g, -value, x, y, large ? 16 : 9, large ? 19 : 12, large ? arrowSelected : arrowNormal,
+		drawDigits(g, -value, x, y, large ? 16 : 9, large ? 19 : 12, large ? largeDamageDigits : damageDigits,
 				1, Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -3570,7 +3570,7 @@ public final class GameMain {
 	/**
 	 * Maps an item type and its effect number to one of the four status rows, or -1 for no row.
 	 */
-	private static int getCommandIndex(int type, int effect) {
+	private static int statRow(int type, int effect) {
 		int row = -1;
 		if (effect == 0) {
 			switch (type) {
@@ -3654,7 +3654,7 @@ public final class GameMain {
 				if (itemData[itemIndexMap[cursor - 6] & 0xff][2] >= 3 && itemData[itemIndexMap[cursor - 6] & 0xff][2] <= 8) {
 					if ((itemIdMap[itemData[itemIndexMap[cursor - 6] & 0xff][2] - 3] & 0xff) - 1 >= 0) {
 						for (int k = 0; k < itemData[itemIndexMap[cursor - 6] & 0xff][4]; k++) {
-							if (i == getCommandIndex(itemData[itemIndexMap[cursor - 6] & 0xff][2], k)) {
+							if (i == statRow(itemData[itemIndexMap[cursor - 6] & 0xff][2], k)) {
 								g.setClip(0, 0, 320, 240);
 								byte worn[] = itemData[(itemIdMap[itemData[itemIndexMap[cursor - 6] & 0xff][2] - 3]
 										& 0xff) - 1];
@@ -3666,7 +3666,7 @@ public final class GameMain {
 						}
 					} else if ((itemIdMap[itemData[itemIndexMap[cursor - 6] & 0xff][2] - 3] & 0xff) - 1 < 0) {
 						for (int k = 0; k < itemData[itemIndexMap[cursor - 6] & 0xff][4]; k++) {
-							if (i == getCommandIndex(itemData[itemIndexMap[cursor - 6] & 0xff][2], k)) {
+							if (i == statRow(itemData[itemIndexMap[cursor - 6] & 0xff][2], k)) {
 								g.setClip(0, 0, 320, 240);
 								diff = ByteUtil.readShort(itemData[itemIndexMap[cursor - 6] & 0xff], 6 + 3 * k);
 								SpriteDraw.drawRegion(g, ScreenRenderer.uiSheet,
@@ -3950,7 +3950,7 @@ public final class GameMain {
 				ByteText.drawText(g, ByteText.fromInt(activeBoss.getStat(0) + 1), 244, 31, null);
 			}
 			SpriteDraw.drawAnimation(g, 59, 0, 0, 303, 75, 0);
-			drawDigits(g, bossPos / 4, 284, 56, 18, 26, sidebarImage, 0, Graphics.TOP | Graphics.RIGHT);
+			drawDigits(g, bossPos / 4, 284, 56, 18, 26, bossDigits, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -4010,7 +4010,7 @@ public final class GameMain {
 		}
 	}
 
-	public final void setProtoView(Graphics g) {
+	public final void drawOptions(Graphics g) {
 		if (!ScreenRenderer.dirty) {
 			return;
 		}
@@ -4052,10 +4052,10 @@ public final class GameMain {
 				if (lastMessage >= 0) {
 					// Text is 2 bytes per character at 12 px each, giving 6 px per byte, plus 28
 					// px of padding.
-					int width = scr[lastMessage].length * 6 + 28;
+					int width = stageTexts[lastMessage].length * 6 + 28;
 					g.setClip(0, 0, 320, 240);
 					ScreenRenderer.drawPanel(g, 316 - width, 3, width, 21, false);
-					ByteText.drawText(g, scr[lastMessage], 330 - width, 8, ScreenRenderer.bgColors);
+					ByteText.drawText(g, stageTexts[lastMessage], 330 - width, 8, ScreenRenderer.bgColors);
 				}
 				ScreenRenderer.drawLeftRightArrows(g, true, true);
 				break;
@@ -4172,7 +4172,7 @@ public final class GameMain {
 				drawShop(g);
 				g.setClip(0, 0, 320, 240);
 				ScreenRenderer.drawPanel(g, 116, 94, 87, 87, false);
-				drawAmountRows(g, messageIndex);
+				drawAmountRows(g, amountCursor);
 				ScreenRenderer.drawPanel(g, 116, 71, 88, 23, false);
 				if (limit > player.money) {
 					g.setColor(16711680);
@@ -4292,14 +4292,14 @@ public final class GameMain {
 			ScreenRenderer.fillRect(g, 126, 90, 68, 31, 9451100);
 			ScreenRenderer.drawCorners(g, 126, 90, 57, 21);
 			g.setClip(0, 0, 320, 211);
-			ByteText.drawTextAligned(g, scr[messageId], 160, 100, ScreenRenderer.bgColors, 2);
+			ByteText.drawTextAligned(g, stageTexts[messageId], 160, 100, ScreenRenderer.bgColors, 2);
 		}
 		drawMessages(g);
 	}
 
 	private void drawSellBox(Graphics g) {
 		ScreenRenderer.drawPanel(g, 116, 71, 88, 23, false);
-		drawAmountBox(g, messageIndex);
+		drawAmountBox(g, amountCursor);
 		ByteText.drawText(g, ByteText.fromInt(sellPrice(itemCount)), 164, 77, null);
 		ByteText.drawText(g, ScreenRenderer.dataChunks[50], 136, 77, ScreenRenderer.bgColors);
 	}

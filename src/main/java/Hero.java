@@ -65,7 +65,7 @@ public class Hero extends Actor {
         }
         if (effectTimer >= 0) {
             if (effectTimer-- % 10 == 0) {
-                for (int i = 0; i < GameMain.playerLevel; i++) {
+                for (int i = 0; i < GameMain.actorCount; i++) {
                     Actor a = GameMain.actors[i];
                     if (a.kind() == 2 && a.visible && a.state < 50
                             && ByteUtil.inRect(a.x, a.y, TileMap.viewX, TileMap.viewY, 320, 211)) {
@@ -129,8 +129,8 @@ public class Hero extends Actor {
     /** Damage taken and HP/MP gains, over the hero (TileMap draws it last). */
     public void drawOverlay(Graphics g, int viewX, int viewY) {
         g.setClip(0, 0, 320, 240);
-        if (hurtTimer > 0 && GameMain.arrowNormal != null) {
-            GameMain.drawArrow(g, -hurt, x - viewX, y - viewY - 40 + hurtTimer, false);
+        if (hurtTimer > 0 && GameMain.damageDigits != null) {
+            GameMain.drawDamage(g, -hurt, x - viewX, y - viewY - 40 + hurtTimer, false);
         }
         if (gainTimer > 0) {
             int sy = y - viewY - 50 + gainTimer;
@@ -163,7 +163,7 @@ public class Hero extends Actor {
         particleSpeed = direction * stepSize + 2;
         particleSheet = 0;
         landed = false;
-        for (int i = 0; i < GameMain.playerLevel; i++) {
+        for (int i = 0; i < GameMain.actorCount; i++) {
             Actor a = GameMain.actors[i];
             if ((a.kind() == 2 || a.kind() == 5) && a.visible && a.state < 50 && faces(a, 16)) {
                 a.onHit(power(a));

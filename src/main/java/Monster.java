@@ -196,7 +196,7 @@ public class Monster extends Actor {
         }
         if (showTimer > 0) {
             g.setClip(0, 0, 320, 240);
-            GameMain.drawArrow(g, -shown, x - camX, y - camY - 40 + showTimer, false);
+            GameMain.drawDamage(g, -shown, x - camX, y - camY - 40 + showTimer, false);
         }
     }
 

@@ -150,7 +150,7 @@ public final class PlayerSprite extends Actor {
             return deltaX;
         }
         // Check each other actor for overlap.
-        for (int i = 0; i < GameMain.playerLevel; i++) {
+        for (int i = 0; i < GameMain.actorCount; i++) {
             if (GameMain.actors[i] != this) {
                 deltaX = Math.min(deltaX, overlapRange(deltaX, deltaY,
                         GameMain.actors[i].x, GameMain.actors[i].y,

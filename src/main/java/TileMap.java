@@ -801,13 +801,13 @@ public final class TileMap {
 
         while (true) {
             // The loop ends only when all four lists are used up. Actors run from 0 to
-            // playerLevel.
-            if (curObjectSlot < 0 && curActorIdx == GameMain.playerLevel
+            // actorCount.
+            if (curObjectSlot < 0 && curActorIdx == GameMain.actorCount
                     && curTypeIdx == objCount
                     && companionIdx >= GameMain.companions.length) break;
 
             int objY = curObjectSlot >= 0 ? objectY(curObjectSlot) : 999999;
-            int actorY = curActorIdx != GameMain.playerLevel ? GameMain.actors[curActorIdx].getBottom() : 999999;
+            int actorY = curActorIdx != GameMain.actorCount ? GameMain.actors[curActorIdx].getBottom() : 999999;
             int typeY = curTypeIdx != objCount ? CharacterList.list[curTypeIdx].getBaseY() : 999999;
             // This skips inactive or null companions up to the next active one.
             for (;
@@ -824,7 +824,7 @@ public final class TileMap {
                 groupCount = 999999;  // 동료 없음 ⇒ y 무한대
                 // The scan may use up the companions after the end test above: stop when nothing
                 // else is left either.
-                if (curObjectSlot < 0 && curActorIdx == GameMain.playerLevel && curTypeIdx == objCount) {
+                if (curObjectSlot < 0 && curActorIdx == GameMain.actorCount && curTypeIdx == objCount) {
                     break;
                 }
             }

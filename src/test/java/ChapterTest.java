@@ -29,9 +29,9 @@ public class ChapterTest {
         assertEquals(72, h.x);
         assertEquals(252, h.y);
         assertEquals(100, h.money);
-        assertEquals(1, GameMain.getTileState(0));
+        assertEquals(1, GameMain.getQuestState(0));
         int monsters = 0;
-        for (int i = 0; i < GameMain.playerLevel; i++) {
+        for (int i = 0; i < GameMain.actorCount; i++) {
             if (GameMain.actors[i].kind() == 2) {
                 monsters++;
             }

@@ -173,7 +173,7 @@ public class FightTest {
         assertEquals(money + 300 + 500, h.money); // his drop and the script's reward
         assertEquals(1, h.countOf(16)); // 妖王之角
         assertEquals(1 + 2, h.countOf(2)); // 人参: drop and reward
-        assertEquals(2, GameMain.getTileState(1));
+        assertEquals(2, GameMain.getQuestState(1));
         // 300 experience from him and 300 from the script: level 0 -> 3 (100 + 200 + 300)
         assertEquals(3, h.getStat(0));
         assertEquals(0, h.getStat(6));
@@ -306,7 +306,7 @@ public class FightTest {
         assertTrue(queued(-1, 300));
         Play.frames(12);
         assertEquals(c.variant * 2 + 1, c.particleSpeed); // drawn open
-        assertEquals(3, GameMain.getTileState(2)); // the script saw it opened
+        assertEquals(3, GameMain.getQuestState(2)); // the script saw it opened
         face(c, 1);
         strike();
         Play.frames(12);

@@ -22,7 +22,7 @@ public class MenuTest {
         }
         Play.tap(-6); // yes
         Play.playOn(1, false);
-        assertEquals(1, GameMain.getTileState(1));
+        assertEquals(1, GameMain.getQuestState(1));
     }
 
     /** From play: opens the menu on entry n (0 status, 1 items, 2 companions, 3 quests, 4 shop). */

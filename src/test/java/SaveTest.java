@@ -18,7 +18,7 @@ public class SaveTest {
         h.direction = 2;
         Play.tap(-5);
         Play.playOn(1, true);
-        assertEquals(1, GameMain.getTileState(1));
+        assertEquals(1, GameMain.getQuestState(1));
         int money = h.money;
         int[] stats = new int[16];
         for (int i = 0; i < 16; i++) {
@@ -43,7 +43,7 @@ public class SaveTest {
         assertEquals("青石镇", new String(FrameClock.slotName[0], "UTF-16BE"));
         // a new game in between: nothing of the saved one is left
         Play.newGameFromMenu();
-        assertEquals(0, GameMain.getTileState(1));
+        assertEquals(0, GameMain.getQuestState(1));
         assertTrue(GameMain.player.x != 208);
         // quit (row 4): no keeps the system menu, yes goes to the title
         Play.tap(-6);
@@ -81,8 +81,8 @@ public class SaveTest {
             assertEquals(ids[i], p.itemIds[i]);
             assertEquals(counts[i], p.itemCounts[i]);
         }
-        assertEquals(3, GameMain.getTileState(0));
-        assertEquals(1, GameMain.getTileState(1));
+        assertEquals(3, GameMain.getQuestState(0));
+        assertEquals(1, GameMain.getQuestState(1));
         // and it plays: talking to the elder again only reminds (quest 1 stays 1)
         p.direction = 2;
         Play.tap(-5);

@@ -61,7 +61,7 @@ public class SlipsTest {
         toIntro();
         int map = Play.pixel(160, 100);
         // No actor placed yet, and a white flash (op 24 with a count) skips the map objects.
-        GameMain.playerLevel = 0;
+        GameMain.actorCount = 0;
         TileMap.shakeTicks = 2;
         Play.frames(1);
         assertEquals(41, GameMain.gameState);

@@ -46,7 +46,7 @@ public class TownTest {
         assertTrue(GameMain.trialMode);
         assertEquals(0, GameMain.chapter);
         assertEquals("/1.mid", FrameClock.musicPath);
-        assertEquals(17, GameMain.scr.length);
+        assertEquals(17, GameMain.stageTexts.length);
         for (int bar = 3; bar <= 8; bar++) {
             assertEquals(0, TileMap.mapWidth);
             Play.frames(1);
@@ -73,7 +73,7 @@ public class TownTest {
         assertEquals(232, elder.x);
         assertEquals(30, elder.spriteIndex);
         assertEquals(328, GameMain.actors[2].x);
-        assertEquals(1, GameMain.getTileState(0));
+        assertEquals(1, GameMain.getQuestState(0));
         assertEquals(41, GameMain.gameState);
         int lines = Play.clock.game.menuCount;
         int panel = Play.pixel(16, 230); // the dialogue box, left of its text
@@ -172,8 +172,8 @@ public class TownTest {
         assertEquals(5, Play.clock.game.pageKind);
         Play.tap(-6);
         assertEquals(7, GameMain.gameState);
-        assertEquals(3, GameMain.getTileState(0));
-        assertEquals(1, GameMain.getTileState(1));
+        assertEquals(3, GameMain.getQuestState(0));
+        assertEquals(1, GameMain.getQuestState(1));
         Hero h = hero();
         assertEquals(1, h.countOf(15));
         assertEquals(1, h.countOf(41));
@@ -215,7 +215,7 @@ public class TownTest {
         assertEquals(7, GameMain.gameState);
         Play.read();
         assertEquals(1, GameMain.gameState);
-        assertEquals(0, GameMain.getTileState(1));
+        assertEquals(0, GameMain.getQuestState(1));
         assertEquals(0, hero().countOf(15));
         assertEquals(100, hero().money);
         // the offer stands: he asks again
