@@ -20,11 +20,11 @@ public abstract class Actor {
     /** False: no longer a body; others are not blocked by it and facing() skips it. */
     public boolean visible = true;
     /** Sprite set (0..191). */
-    public int effectType;
+    public int spriteSet;
     /** Current animation of the sprite set. */
-    public int particleSpeed;
+    public int animation;
     /** Frame counter of the current animation (+1 each update). */
-    public int particleSheet;
+    public int animFrame;
     /** Animations per direction: direction * stepSize + variant. */
     public int stepSize = 3;
     /** True once the current animation has shown its last cell. */
@@ -32,7 +32,7 @@ public abstract class Actor {
     /** Pixels per frame. */
     public int moveSpeed = 2;
     /** Half width of the body, for blocking between actors. */
-    public int particles = 6;
+    public int halfWidth = 6;
     /** Stats; their meaning is the kind's. */
     public int[] stats = new int[16];
     /** Goal of moveTo. */
@@ -68,7 +68,7 @@ public abstract class Actor {
             playAnimation(direction * stepSize + 1);
             move(direction, Math.min(Math.abs(d), moveSpeed));
         }
-        particleSheet++;
+        animFrame++;
     }
 
     /**
@@ -98,7 +98,7 @@ public abstract class Actor {
         for (int i = 0; i < GameMain.actorCount && dist > 0; i++) {
             Actor a = GameMain.actors[i];
             if (a != this && a.visible) {
-                dist = Math.min(dist, overlapRange(dist, dir, a.x, a.y, a.particles));
+                dist = Math.min(dist, overlapRange(dist, dir, a.x, a.y, a.halfWidth));
             }
         }
         return dist;
@@ -106,10 +106,10 @@ public abstract class Actor {
 
     /**
      * How far (at most dist) this actor can go toward dir before its body
-     * (half width particles) touches one of half width size at (ox, oy).
+     * (its halfWidth) touches one of half width size at (ox, oy).
      */
     public int overlapRange(int dist, int dir, int ox, int oy, int size) {
-        int r = particles + size;
+        int r = halfWidth + size;
         int along = dir == 0 ? x - ox : dir == 2 ? ox - x : dir == 1 ? oy - y : y - oy;
         int side = dir % 2 == 0 ? oy - y : ox - x;
         if (along <= 0 || Math.abs(side) >= r) {
@@ -120,16 +120,16 @@ public abstract class Actor {
 
     /** Starts animation n from its first cell, unless it is already playing. */
     public void playAnimation(int n) {
-        if (particleSpeed != n) {
-            particleSpeed = n;
-            particleSheet = 0;
+        if (animation != n) {
+            animation = n;
+            animFrame = 0;
             landed = false;
         }
     }
 
     /** Draws the current cell at the foot point; sets landed. */
     public void drawSprite(Graphics g, int camX, int camY) {
-        landed = SpriteDraw.drawAnimation(g, effectType, particleSpeed, particleSheet, x - camX, y - camY, 0);
+        landed = SpriteDraw.drawAnimation(g, spriteSet, animation, animFrame, x - camX, y - camY, 0);
     }
 
     /** The y to sort by when drawing. */
@@ -188,7 +188,7 @@ public abstract class Actor {
 
     /** The player's body touches this one. */
     public boolean isColliding() {
-        int r = particles + GameMain.player.particles;
+        int r = halfWidth + GameMain.player.halfWidth;
         return Math.abs(GameMain.player.x - x) <= r && Math.abs(GameMain.player.y - y) <= r;
     }
 
@@ -206,8 +206,8 @@ public abstract class Actor {
     public boolean faces(Actor a, int reach) {
         int along = direction == 0 ? x - a.x : direction == 2 ? a.x - x : direction == 1 ? a.y - y : y - a.y;
         int side = direction % 2 == 0 ? a.y - y : a.x - x;
-        return along > 0 && along <= reach + particles + a.particles
-                && Math.abs(side) < particles + a.particles + 4;
+        return along > 0 && along <= reach + halfWidth + a.halfWidth
+                && Math.abs(side) < halfWidth + a.halfWidth + 4;
     }
 
     /** The first live, visible actor in front within reach, or null. */
@@ -256,11 +256,11 @@ public abstract class Actor {
         o = put(d, o, movingState, 2);
         d[o++] = (byte) state;
         d[o++] = (byte) direction;
-        d[o++] = (byte) effectType;
-        d[o++] = (byte) particleSpeed;
+        d[o++] = (byte) spriteSet;
+        d[o++] = (byte) animation;
         d[o++] = (byte) stepSize;
         d[o++] = (byte) moveSpeed;
-        d[o++] = (byte) particles;
+        d[o++] = (byte) halfWidth;
         d[o++] = (byte) (visible ? 1 : 0);
         d[o++] = (byte) stats.length;
         for (int i = 0; i < stats.length; i++) {
@@ -279,11 +279,11 @@ public abstract class Actor {
         o += 10;
         state = d[o++];
         direction = d[o++];
-        effectType = d[o++] & 0xff;
-        particleSpeed = d[o++];
+        spriteSet = d[o++] & 0xff;
+        animation = d[o++];
         stepSize = d[o++];
         moveSpeed = d[o++];
-        particles = d[o++];
+        halfWidth = d[o++];
         visible = d[o++] != 0;
         stats = new int[d[o++]];
         for (int i = 0; i < stats.length; i++, o += 4) {

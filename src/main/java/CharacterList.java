@@ -53,8 +53,8 @@ public class CharacterList {
                 c.id = -2;
             }
             Hero p = GameMain.player;
-            if (c.damage > 0 && p != null && p.visible && Math.abs(p.x - c.x) <= p.particles + 8
-                    && Math.abs(p.y - c.y) <= p.particles + 8) {
+            if (c.damage > 0 && p != null && p.visible && Math.abs(p.x - c.x) <= p.halfWidth + 8
+                    && Math.abs(p.y - c.y) <= p.halfWidth + 8) {
                 p.onHit(c.damage);
                 c.id = -2;
             }

@@ -40,7 +40,7 @@ public class Chest extends Actor {
     }
 
     public boolean updateMovement() {
-        effectType = stats[9];
+        spriteSet = stats[9];
         playAnimation(variant * 2 + (opened ? 1 : 0));
         return false;
     }

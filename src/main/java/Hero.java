@@ -50,7 +50,7 @@ public class Hero extends Actor {
     }
 
     /** The facing the companion takes when it stands on the hero. */
-    public int getTurnSpeed() {
+    public int getFacing() {
         return direction;
     }
 
@@ -59,7 +59,7 @@ public class Hero extends Actor {
     }
 
     public boolean updateMovement() {
-        effectType = equipment[0];
+        spriteSet = equipment[0];
         if (buffTimer > 0) {
             buffTimer--;
         }
@@ -112,7 +112,7 @@ public class Hero extends Actor {
 
     /** Body set always; weapon and optional sets over it while attacking, outside trial mode. */
     public void drawSprite(Graphics g, int camX, int camY) {
-        effectType = equipment[0];
+        spriteSet = equipment[0];
         if (hitTimer % 2 == 1) {
             return;
         }
@@ -120,7 +120,7 @@ public class Hero extends Actor {
         if (state == 2 && !GameMain.trialMode) {
             for (int i = 1; i < 4; i++) {
                 if (equipment[i] >= 0 && equipment[i] < 255) {
-                    SpriteDraw.drawAnimation(g, equipment[i], particleSpeed, particleSheet, x - camX, y - camY, 0);
+                    SpriteDraw.drawAnimation(g, equipment[i], animation, animFrame, x - camX, y - camY, 0);
                 }
             }
         }
@@ -160,8 +160,8 @@ public class Hero extends Actor {
         state = 2;
         actionState = 1;
         attackTimer = 8;
-        particleSpeed = direction * stepSize + 2;
-        particleSheet = 0;
+        animation = direction * stepSize + 2;
+        animFrame = 0;
         landed = false;
         for (int i = 0; i < GameMain.actorCount; i++) {
             Actor a = GameMain.actors[i];

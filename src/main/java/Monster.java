@@ -49,9 +49,9 @@ public class Monster extends Actor {
     /** Sprite set, body, speed, behaviour and stats of the type at level stats[0]. */
     void initStats() {
         int lv = stats[0];
-        effectType = h(0);
+        spriteSet = h(0);
         if (h(1) > 0) {
-            particles = h(1);
+            halfWidth = h(1);
         }
         stats[9] = stats[1] = hs(2) + h(4) * lv;
         stats[2] = hs(5) + h(7) * lv;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * {@link Actor} subclass for a companion that follows the player.
  * <p>
  * While far from the player it walks toward the player's position; when close
- * it stands and faces the player via {@link #chasePlayer()}. It is only drawn
+ * it stands and faces the player via {@link #facePlayer()}. It is only drawn
  * and updated while {@link #selected} is set.
  * </p>
  */
@@ -24,7 +24,7 @@ public final class PlayerSprite extends Actor {
      * Distance to the player at which the companion starts walking:
      * 150 while standing, 50 while walking.
      */
-    int moveCooldown;
+    int followDistance;
 
     /**
      * Ticks spent standing before state 22 is entered.
@@ -41,17 +41,17 @@ public final class PlayerSprite extends Actor {
      * @param type  sprite type code
      */
     public PlayerSprite(int type) {
-        moveCooldown = 150;
-        effectType = type;
-        particles   = 7;
-        resetSpeedValue();
+        followDistance = 150;
+        spriteSet = type;
+        halfWidth   = 7;
+        resetStepSize();
         state    = 7;
-        resetSpeed();
+        resetAnimation();
     }
 
     /** Default constructor. */
     public PlayerSprite() {
-        moveCooldown = 150;
+        followDistance = 150;
     }
 
     /** Puts the sprite into state 0. */
@@ -84,28 +84,28 @@ public final class PlayerSprite extends Actor {
         return y;
     }
 
-    /** Returns {@code particles}, or 0 while the sprite is in state 0. */
+    /** Returns {@code halfWidth}, or 0 while the sprite is in state 0. */
     public final int getDirection() {
         if (state == 0) {
             return 0;
         }
-        return particles;
+        return halfWidth;
     }
 
-    /** Rounds {@link #particleSpeed} down to a multiple of {@link #stepSize}. */
-    protected final void resetSpeed() {
-        // Integer division truncates toward zero. For example, with stepSize 3, a speed of 8
+    /** Rounds {@link #animation} down to a multiple of {@link #stepSize}. */
+    protected final void resetAnimation() {
+        // Integer division truncates toward zero. For example, with stepSize 3, animation 8
         // becomes 6.
-        particleSpeed = particleSpeed / stepSize * stepSize;
+        animation = animation / stepSize * stepSize;
     }
 
     /**
      * Turns this sprite to face the primary player's current position.
      * <p>Picks one of four cardinal directions based on the signed delta and selects
      * the matching animation frame; when the player is very close, the player's
-     * turn speed selects the frame instead.</p>
+     * facing selects the frame instead.</p>
      */
-    private void chasePlayer() {
+    private void facePlayer() {
         int playerX = GameMain.player.x;
         int playerY = GameMain.player.y;
 
@@ -119,8 +119,8 @@ public final class PlayerSprite extends Actor {
             } else if (dy < -6) {
                 direction = 3;            // player above
             } else {
-                // Player is very close on both axes: use the player's turn speed.
-                playAnimation(stepSize * GameMain.player.getTurnSpeed());
+                // Player is very close on both axes: use the player's facing.
+                playAnimation(stepSize * GameMain.player.getFacing());
                 return;
             }
         } else {
@@ -144,24 +144,24 @@ public final class PlayerSprite extends Actor {
     }
 
     @Override
-    protected final int clampMove(int deltaX, int deltaY) {
+    protected final int clampMove(int dist, int dir) {
         // In state 0 the move is not limited.
         if (state == 0) {
-            return deltaX;
+            return dist;
         }
         // Check each other actor for overlap.
         for (int i = 0; i < GameMain.actorCount; i++) {
             if (GameMain.actors[i] != this) {
-                deltaX = Math.min(deltaX, overlapRange(deltaX, deltaY,
+                dist = Math.min(dist, overlapRange(dist, dir,
                         GameMain.actors[i].x, GameMain.actors[i].y,
-                        GameMain.actors[i].particles));
+                        GameMain.actors[i].halfWidth));
                 // Once blocked below 1 px, the move stops without checking the remaining actors.
-                if (deltaX < 1) {
+                if (dist < 1) {
                     return 0;
                 }
             }
         }
-        return deltaX;
+        return dist;
     }
 
     @Override
@@ -180,7 +180,7 @@ public final class PlayerSprite extends Actor {
     public final boolean updateMovement() {
         // Inactive? Do nothing.
         if (!selected) {
-            particleSpeed = 0;
+            animation = 0;
             return false;
         }
 
@@ -203,7 +203,7 @@ public final class PlayerSprite extends Actor {
         if (state == 22) {
             if (landed) {
                 state = 7;
-                resetSpeed();
+                resetAnimation();
             }
             return false;
         }
@@ -214,17 +214,17 @@ public final class PlayerSprite extends Actor {
 
         // The trigger distance is 150 while standing and 50 while walking. This gap stops the
         // companion flickering between states at the boundary.
-        if (ByteUtil.distance(x, y, GameMain.player.x, GameMain.player.y) >= moveCooldown) {
+        if (ByteUtil.distance(x, y, GameMain.player.x, GameMain.player.y) >= followDistance) {
             // Far enough behind — target the primary player's position.
             targetX    = GameMain.player.x;
             targetY    = GameMain.player.y;
-            moveCooldown = 50;
+            followDistance = 50;
             state      = 0;
         } else {
             // Close enough: switch to standing.
-            moveCooldown = 150;
+            followDistance = 150;
             state      = 7;
-            resetSpeed();
+            resetAnimation();
         }
 
         if (state == 0) {
@@ -232,12 +232,12 @@ public final class PlayerSprite extends Actor {
             // vertical.
             return moveTowardTarget(targetX, targetY, 1);
         }
-        chasePlayer();
+        facePlayer();
         return false;
     }
 
     /** Steps {@code x}/{@code y} by {@link #moveSpeed} toward a target along one axis. */
-    private boolean moveTowardTarget(int toX, int toY, int clampLevel) {
+    private boolean moveTowardTarget(int toX, int toY, int variant) {
         int moveX = 0;
         int moveY = 0;
 
@@ -257,7 +257,7 @@ public final class PlayerSprite extends Actor {
             direction = 3;
         }
 
-        playAnimation(direction * stepSize + clampLevel);
+        playAnimation(direction * stepSize + variant);
 
         switch (direction) {
             case 0:  moveX = -moveSpeed; moveY = 0;          break; // Left
@@ -280,18 +280,18 @@ public final class PlayerSprite extends Actor {
     /**
      * Draws this sprite while it is selected. On chapters 71, 70 and 85 it is never drawn.
      *
-     * @param g2 graphics context
-     * @param x2 camera X
-     * @param y2 camera Y
+     * @param g graphics context
+     * @param camX camera X
+     * @param camY camera Y
      */
-    public final void drawSprite(Graphics g2, int x2, int y2) {
+    public final void drawSprite(Graphics g, int camX, int camY) {
         if (GameMain.chapter == 71 || GameMain.chapter == 70 || GameMain.chapter == 85) {
             return;
         }
         if (!selected) {
             return;
         }
-        super.drawSprite(g2, x2, y2);
+        super.drawSprite(g, camX, camY);
     }
 
     /** Returns the base sprite height plus 26 pixels. */
@@ -320,15 +320,15 @@ public final class PlayerSprite extends Actor {
         // must skip it before calling loadState.
         data[offset++] = 4;
         System.out.println(new StringBuffer().append(x).append(" ").append(y).append(" ").toString());
-        data[offset++] = (byte) particleSpeed;
+        data[offset++] = (byte) animation;
         data[offset++] = (byte) (landed ? 1 : 0);
-        data[offset++] = (byte) effectType;
+        data[offset++] = (byte) spriteSet;
         data[offset++] = (byte) direction;
-        data[offset++] = (byte) (particleSheet >> 24);
-        data[offset++] = (byte) (particleSheet >> 16);
-        data[offset++] = (byte) (particleSheet >> 8);
-        data[offset++] = (byte) particleSheet;
-        data[offset++] = (byte) particles;
+        data[offset++] = (byte) (animFrame >> 24);
+        data[offset++] = (byte) (animFrame >> 16);
+        data[offset++] = (byte) (animFrame >> 8);
+        data[offset++] = (byte) animFrame;
+        data[offset++] = (byte) halfWidth;
         data[offset++] = (byte) moveSpeed;
         data[offset++] = (byte) state;
         // Coordinates are stored as 16-bit big-endian values, so positions outside the short range
@@ -350,13 +350,13 @@ public final class PlayerSprite extends Actor {
      * @return next read position
      */
     public final int loadState(byte[] data, int offset) {
-        particleSpeed = data[offset++];
+        animation = data[offset++];
         landed = data[offset++] != 0;
-        effectType = data[offset++] & 0xFF;
+        spriteSet = data[offset++] & 0xFF;
         direction = data[offset++];
-        particleSheet = ByteUtil.readInt(data, offset);
+        animFrame = ByteUtil.readInt(data, offset);
         offset += 4;
-        particles = data[offset++] & 0xFF;
+        halfWidth = data[offset++] & 0xFF;
         moveSpeed = data[offset++];
         state = data[offset++];
         x         = ByteUtil.readShort(data, offset);
@@ -366,12 +366,12 @@ public final class PlayerSprite extends Actor {
         selected  = data[offset++] == 1;
         enabled  = data[offset++] == 1;
         // stepSize is not saved, so it is restored to 3 here.
-        resetSpeedValue();
+        resetStepSize();
         return offset;
     }
 
     /** Sets the stepSize field to 3. */
-    private void resetSpeedValue() {
+    private void resetStepSize() {
         stepSize = 3;
     }
 }

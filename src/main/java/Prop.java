@@ -25,7 +25,7 @@ public class Prop extends Actor {
                 direction = dy < 0 ? 3 : 1;
             }
         }
-        effectType = spriteIndex & 0xff;
+        spriteSet = spriteIndex & 0xff;
         playAnimation(direction * stepSize + variant);
         return false;
     }

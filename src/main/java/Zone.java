@@ -3,24 +3,25 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Trigger area of script op 9: a rectangle in map pixels, triggered while
  * the player's foot point is inside (trigger op 31). target packs the tile
- * the camera pans to (op 45: high byte y, low byte x); b1 > 0 draws map
- * object type b1 - 1, frame b2, flip b3 at the centre.
+ * the camera pans to (op 45: high byte y, low byte x); objectType > 0 draws map
+ * object type objectType - 1, frame objectFrame, flip objectFlip at the centre.
  */
 public class Zone {
 
-    int x, y, w, h, target, b1, b2, b3;
+    int x, y, w, h, target, objectType, objectFrame, objectFlip;
     boolean triggered;
 
-    public Zone(int x, int y, int w, int h, int target, boolean triggered, int b1, int b2, int b3) {
+    public Zone(int x, int y, int w, int h, int target, boolean triggered, int objectType,
+            int objectFrame, int objectFlip) {
         this.x = x;
         this.y = y;
         this.w = w;
         this.h = h;
         this.target = target;
         this.triggered = triggered;
-        this.b1 = b1;
-        this.b2 = b2;
-        this.b3 = b3;
+        this.objectType = objectType;
+        this.objectFrame = objectFrame;
+        this.objectFlip = objectFlip;
     }
 
     public void update() {
@@ -40,8 +41,9 @@ public class Zone {
     }
 
     public void draw(Graphics g, int camX, int camY) {
-        if (b1 > 0) {
-            SpriteDraw.drawSprite(g, b1 - 1, b2, FrameClock.frame, x + w / 2 - camX, y + h / 2 - camY, b3);
+        if (objectType > 0) {
+            SpriteDraw.drawSprite(g, objectType - 1, objectFrame, FrameClock.frame,
+                    x + w / 2 - camX, y + h / 2 - camY, objectFlip);
         }
     }
 
@@ -53,9 +55,9 @@ public class Zone {
         o = Actor.put(d, o, h, 2);
         o = Actor.put(d, o, target, 2);
         d[o++] = (byte) (triggered ? 1 : 0);
-        d[o++] = (byte) b1;
-        d[o++] = (byte) b2;
-        d[o++] = (byte) b3;
+        d[o++] = (byte) objectType;
+        d[o++] = (byte) objectFrame;
+        d[o++] = (byte) objectFlip;
         return o;
     }
 }

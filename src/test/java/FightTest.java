@@ -70,7 +70,7 @@ public class FightTest {
         h.setStat(7, 5); // an attack bonus, as a weapon gives
         strike();
         assertEquals(2, h.state);
-        assertEquals(2 * 3 + 2, h.particleSpeed); // attack animation facing right
+        assertEquals(2 * 3 + 2, h.animation); // attack animation facing right
         int d = hp - wolf.getStat(1);
         // attack 10 + bonus 5 + 0..level+2 - the wolf's defence 2
         assertTrue("damage " + d, d >= 13 && d <= 15);
@@ -226,7 +226,7 @@ public class FightTest {
         Play.tap(-7);
         assertEquals(4, GameMain.gameState);
         assertFalse(h.visible);
-        assertEquals(3 * h.direction + 7, h.particleSpeed);
+        assertEquals(3 * h.direction + 7, h.animation);
         assertTrue(Play.until(FrameClock.END, 100)); // game over once the death has played
         Play.tap(-5);
         assertEquals(FrameClock.TITLE, FrameClock.mode);
@@ -305,7 +305,7 @@ public class FightTest {
         assertEquals(1, h.countOf(42));
         assertTrue(queued(-1, 300));
         Play.frames(12);
-        assertEquals(c.variant * 2 + 1, c.particleSpeed); // drawn open
+        assertEquals(c.variant * 2 + 1, c.animation); // drawn open
         assertEquals(3, GameMain.getQuestState(2)); // the script saw it opened
         face(c, 1);
         strike();

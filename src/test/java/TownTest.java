@@ -101,11 +101,11 @@ public class TownTest {
         assertEquals(188 - 15, h.y);
         assertEquals(72, h.x);
         assertEquals(3, h.direction);
-        assertEquals(3 * 3 + 1, h.particleSpeed);
+        assertEquals(3 * 3 + 1, h.animation);
         Play.release(-1);
         Play.frames(3);
         assertEquals(173, h.y);
-        assertEquals(3 * 3, h.particleSpeed);
+        assertEquals(3 * 3, h.animation);
         // up to the border wall (row 0): the foot box stops on its edge; the camera at the top
         Play.hold(-1, 60);
         assertEquals(20, h.y);
