@@ -878,7 +878,7 @@ public final class GameMain {
 		barIcon = SpriteDraw.loadImage(3, 4);
 		barBackground = barIcon;
 		screen.loadTiles();
-		screen.buildCollision();
+		screen.prepareObjectSprites();
 	}
 
 	public final void startScript() {

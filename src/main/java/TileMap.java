@@ -76,7 +76,7 @@ public final class TileMap {
     private byte[] objectTypeSizes;     // 타입별 마지막 스프라이트 인덱스 (누적)
     private byte objectCount;           // 현재 맵의 오브젝트 개수
     private byte[] objectData;          // {x, y, flip|spriteIdx} × objectCount
-    private BitFlags objectCollision;     // 화면 근처 오브젝트 목록 (비트 집합)
+    private BitFlags visibleObjects;     // 화면 근처 오브젝트 목록 (비트 집합)
 
     // =====================================================================
     // 파티클 이펙트
@@ -229,7 +229,7 @@ public final class TileMap {
 
         // The visibility set is sized to this map's objectCount. It also depends on loadMap having
         // run first.
-        objectCollision = new BitFlags(objectCount);
+        visibleObjects = new BitFlags(objectCount);
         // chapter 0, 70, 71, 85 에서만 moon3.png 사용
         if (GameMain.chapter == 0 || GameMain.chapter == 71 || GameMain.chapter == 70
                 || GameMain.chapter == 85) {
@@ -788,48 +788,48 @@ public final class TileMap {
         // While shaking white or paused, the object iterator is not started, so map objects are
         // skipped.
         if (shakeTicks <= 0 && !GameMain.isPaused()) {
-            objectCollision.rewind();
-            curObjectSlot = objectCollision.next();
+            visibleObjects.rewind();
+            curObjectSlot = visibleObjects.next();
         }
-        int curActorIdx = 0, curTypeIdx = 0;
+        int curActorIdx = 0, characterIdx = 0;
         int companionIdx = 0;
-        int objCount, groupCount;
+        int characterCount, companionY;
 
-        objCount = CharacterList.list == null ? 0 : CharacterList.list.length;
+        characterCount = CharacterList.list == null ? 0 : CharacterList.list.length;
         // 999999 stands for an exhausted list, so that list never wins the minimum.
-        groupCount = 999999;  // 동료 정렬 y (없으면 999999)
+        companionY = 999999;  // 동료 정렬 y (없으면 999999)
 
         while (true) {
             // The loop ends only when all four lists are used up. Actors run from 0 to
             // actorCount.
             if (curObjectSlot < 0 && curActorIdx == GameMain.actorCount
-                    && curTypeIdx == objCount
+                    && characterIdx == characterCount
                     && companionIdx >= GameMain.companions.length) break;
 
             int objY = curObjectSlot >= 0 ? objectY(curObjectSlot) : 999999;
             int actorY = curActorIdx != GameMain.actorCount ? GameMain.actors[curActorIdx].getBottom() : 999999;
-            int typeY = curTypeIdx != objCount ? CharacterList.list[curTypeIdx].getBaseY() : 999999;
+            int characterY = characterIdx != characterCount ? CharacterList.list[characterIdx].getBaseY() : 999999;
             // This skips inactive or null companions up to the next active one.
             for (;
                     companionIdx < GameMain.companions.length;
                     companionIdx++) {
                 if (GameMain.companions[companionIdx] != null && GameMain.companions[companionIdx].selected) {
-                    groupCount = GameMain.companions[companionIdx].getBottom();
+                    companionY = GameMain.companions[companionIdx].getBottom();
                     break;
                 }
-                groupCount = 999999;
+                companionY = 999999;
             }
 
             if (companionIdx >= GameMain.companions.length) {
-                groupCount = 999999;  // 동료 없음 ⇒ y 무한대
+                companionY = 999999;  // 동료 없음 ⇒ y 무한대
                 // The scan may use up the companions after the end test above: stop when nothing
                 // else is left either.
-                if (curObjectSlot < 0 && curActorIdx == GameMain.actorCount && curTypeIdx == objCount) {
+                if (curObjectSlot < 0 && curActorIdx == GameMain.actorCount && characterIdx == characterCount) {
                     break;
                 }
             }
 
-            switch (pickMinIndex(actorY, objY, typeY, groupCount)) {
+            switch (pickMinIndex(actorY, objY, characterY, companionY)) {
                 case 0: // GameMain.actors[curActorIdx] 가 y 가 가장 작음 ⇒ 그림
                     if (GameMain.actors[curActorIdx].getState() != 4) {
                         GameMain.actors[curActorIdx].drawSprite(g, viewX, viewY);
@@ -839,11 +839,11 @@ public final class TileMap {
 
                 case 1: // objectData[curObjectSlot] 가 y 가 가장 작음 ⇒ 그림
                     drawObject(g, objectData, curObjectSlot);
-                    curObjectSlot = objectCollision.next();
+                    curObjectSlot = visibleObjects.next();
                     break;
 
-                case 2: // CharacterList.list[curTypeIdx] 가 y 가 가장 작음 ⇒ 그림
-                    CharacterList.list[curTypeIdx++].draw(g, viewX, viewY);
+                case 2: // CharacterList.list[characterIdx] 가 y 가 가장 작음 ⇒ 그림
+                    CharacterList.list[characterIdx++].draw(g, viewX, viewY);
                     break;
 
                 case 3: // GameMain.companions[companionIdx] 가 y 가 가장 작음 ⇒ 그리고 동료 목록 종료
@@ -891,7 +891,7 @@ public final class TileMap {
         int topBound = viewY / 16 - 3;            // 3타일 여백
         int tileW = (viewX + 320 - 1) / 16 + 4 + 1 - leftBound;  // 가로 범위 (타일)
         int tileH = (viewY + 211 - 1) / 16 + 5 + 1 - topBound;   // 세로 범위, 하단 여백 5타일
-        objectCollision.clear(); // 목록 리셋
+        visibleObjects.clear(); // 목록 리셋
         for (int i = 0; i < objectCount; i++) {
             if (ByteUtil.inRect(
                     objectData[i * 3],
@@ -900,7 +900,7 @@ public final class TileMap {
                     topBound,
                     tileW,
                     tileH)) {
-                objectCollision.set(i); // 화면 근처에 있음
+                visibleObjects.set(i); // 화면 근처에 있음
             }
         }
     }
@@ -936,7 +936,7 @@ public final class TileMap {
         objectTypeSizes = null;
         tileset = null;
         objectData = null;
-        objectCollision = null;
+        visibleObjects = null;
         viewY = 0;
         viewX = 0;
     }
@@ -1024,19 +1024,19 @@ public final class TileMap {
     // =====================================================================
     // 맵에 쓰인 오브젝트 스프라이트 인덱스를 모아 SpriteDraw에 넘김
     // =====================================================================
-    public final void buildCollision() {
-        BitFlags collision = new BitFlags(128);
-        addCollision(objectData, objectCount, collision);
-        SpriteDraw.prepareSprites(collision, objectTypeSizes, GameMain.scriptCode);
+    public final void prepareObjectSprites() {
+        BitFlags usedSprites = new BitFlags(128);
+        markUsedSprites(objectData, objectCount, usedSprites);
+        SpriteDraw.prepareSprites(usedSprites, objectTypeSizes, GameMain.scriptCode);
     }
 
     // =====================================================================
     // 스프라이트 인덱스 (flip bit 제외) 수집
     // tile & 0x7f → 7비트만 유지
     // =====================================================================
-    private static void addCollision(byte[] objData, byte count, BitFlags collision) {
+    private static void markUsedSprites(byte[] objData, byte count, BitFlags usedSprites) {
         for (int i = 0; i < count; i++) {
-            collision.set(objData[i * 3 + 2] & 0x7f);
+            usedSprites.set(objData[i * 3 + 2] & 0x7f);
         }
     }
 
@@ -1100,7 +1100,7 @@ public final class TileMap {
     }
 
     // 맵 밖이면 1 반환
-    public static int getTile(int tx, int ty) {
+    public static int getTileAttr(int tx, int ty) {
         // Outside the map this returns 1 so that callers treat it as blocked. Inside the map it
         // returns the attribute, not the tile index.
         return isOutOfBounds(tx, ty) ? 1 : readTileAttr(tx, ty);
@@ -1140,7 +1140,7 @@ public final class TileMap {
                 } else {
                     // 1바이트 값에서 변환/인덱스 분리 후 타일셋의 16×16 영역을 그림
                     int packed = tileData[tileY * mapWidth + tileX] & 0xff;
-                    int rotAngle = packed >> 6 & 3;          // 상위 2비트: 변환
+                    int transform = packed >> 6 & 3;          // 상위 2비트: 변환
                     int tileIdx = packed & 0x3f;                   // 하위 6비트: 타일 index
                     // The tile index is laid out row by row across the tileset. Example: 5 tiles
                     // per row with index 12 gives source (32,32).
@@ -1152,7 +1152,7 @@ public final class TileMap {
                             sx,
                             sy,
                             16, 16,
-                            rotAngle,                  // 0~3 변환 코드
+                            transform,                  // 0~3 변환 코드
                             colOff,
                             rowOff);
                 }

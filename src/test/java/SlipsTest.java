@@ -131,7 +131,7 @@ public class SlipsTest {
         // attributes 0 and 9 in one byte 0x90) goes through the loader.
         Play.start();
         new TileMap().loadMap(99);
-        assertEquals(0, TileMap.getTile(0, 0));
-        assertEquals(9, TileMap.getTile(1, 0));
+        assertEquals(0, TileMap.getTileAttr(0, 0));
+        assertEquals(9, TileMap.getTileAttr(1, 0));
     }
 }
