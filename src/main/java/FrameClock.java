@@ -49,7 +49,7 @@ public final class FrameClock extends Canvas implements Runnable {
         ScreenRenderer.loadDataChunks();
         ScreenRenderer.loadSheets();
         ScreenRenderer.loadHeaderFooter();
-        // Same order as ScreenRenderer.loadDigitImages: entry 0, the optional ones set, the rest.
+        // Same order as ScreenRenderer.loadMenuImages: entry 0, the optional ones set, the rest.
         int n = 1;
         if (!"null".equals(Game.optionB)) {
             entries[n++] = 1;
@@ -357,7 +357,7 @@ public final class FrameClock extends Canvas implements Runnable {
     }
 
     private void openMenu() {
-        ScreenRenderer.loadDigitImages();
+        ScreenRenderer.loadMenuImages();
         mode = MENU;
     }
 
@@ -503,7 +503,7 @@ public final class FrameClock extends Canvas implements Runnable {
                 ScreenRenderer.drawBackground(g);
                 break;
             case MENU:
-                ScreenRenderer.drawHud(g, index);
+                ScreenRenderer.drawTitleMenu(g, index);
                 break;
             case HELP:
                 ScreenRenderer.drawPagedList(g, scroll);

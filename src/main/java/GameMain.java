@@ -3990,7 +3990,7 @@ public final class GameMain {
 		ByteText.drawTextAligned(g, ByteText.fromInt(player.getStat(0) + 1), 93, 224, ScreenRenderer.highlightColors,
 				2);
 		ScreenRenderer.drawStripes(g, 119, 210, 114 * player.getStat(13) / player.getStat(14),
-				ScreenRenderer.fiveColors);
+				ScreenRenderer.mpColors);
 		g.setClip(0, 0, 320, 240);
 		g.drawImage(statusIcon, 102, 215, 0);
 		// quick item counts

@@ -16,7 +16,7 @@ public final class ScreenRenderer {
     public static final int[] gradientColors = {16773420, 16773420, 16773420, 16770860, 16767020, 16763180, 16759596, 16757292, 16757292, 16757292, 16757292, 16757292};
     public static final int[] borderColors = {2122048, 2122048, 2122048, 2122048, 2122048, 2122048, 2122048, 2122048, 2122048, 2122048, 2122048, 2122048};
     public static final int[] highlightColors = {16767565, 16767565, 16767565, 16767565, 16754483, 16754483, 16754483, 16754483, 16734988, 16734988, 16734988, 16734988};
-    public static final int[] fiveColors = {19419, 5303255, 1536394, 829617, 1536394};
+    public static final int[] mpColors = {19419, 5303255, 1536394, 829617, 1536394};
     public static final int[] warmColors = {16741478, 16122371, 16122371, 16122371, 12128003};
     public static final int[] coolColors = {8043874, 2986024, 2986024, 243022, 88402};
     public static byte[][] dataChunks;
@@ -25,7 +25,7 @@ public final class ScreenRenderer {
     private static Image footerImage;
     private static Image backgroundImage;
     private static Image buttonImage;
-    private static Image[] digitImages;
+    private static Image[] menuImages;
     public static Image uiSheet;
     public static Image bannerImage;
     public static Image iconSheet;
@@ -35,13 +35,13 @@ public final class ScreenRenderer {
     public static int stateIndex = 1;
 
     // -----------------------------------------------------------------------
-    // HUD / background image loading.
+    // Title menu / background image loading.
     // -----------------------------------------------------------------------
-    public static void loadDigitImages() {
-        if (digitImages == null) {
+    public static void loadMenuImages() {
+        if (menuImages == null) {
             // Config.count images are loaded once and then kept until releaseImages clears them,
             // so later calls only fill in whatever is still null.
-            digitImages = new Image[Config.count];
+            menuImages = new Image[Config.count];
             int slotBase = 2;
             for (int d = 0; d < Config.count; d++) {
                 // Options count as unset only when they equal the literal text "null". An option
@@ -51,35 +51,35 @@ public final class ScreenRenderer {
                 if (optionASet) {
                     if (optionBSet) {
                         // both options set: sequential slots
-                        digitImages[d] = SpriteDraw.loadImage(4, slotBase + d);
+                        menuImages[d] = SpriteDraw.loadImage(4, slotBase + d);
                     } else {
                         // optionA set only: skip one slot from the second image on
                         if (d < 1) {
-                            digitImages[d] = SpriteDraw.loadImage(4, slotBase + d);
+                            menuImages[d] = SpriteDraw.loadImage(4, slotBase + d);
                         } else {
                             // With only optionA set, the image for d=1 comes from slot 4 instead
                             // of 3. Every later image is likewise taken one slot further on.
-                            digitImages[d] = SpriteDraw.loadImage(4, slotBase + d + 1);
+                            menuImages[d] = SpriteDraw.loadImage(4, slotBase + d + 1);
                         }
                     }
                 } else {
                     if (optionBSet) {
                         // optionB set only: skip one slot from the third image on
                         if (d < 2) {
-                            digitImages[d] = SpriteDraw.loadImage(4, slotBase + d);
+                            menuImages[d] = SpriteDraw.loadImage(4, slotBase + d);
                         } else {
                             // With only optionB set, d=0 and d=1 use slots 2 and 3. From d=2 the
                             // slots shift by one, so d=2 uses slot 5.
-                            digitImages[d] = SpriteDraw.loadImage(4, slotBase + d + 1);
+                            menuImages[d] = SpriteDraw.loadImage(4, slotBase + d + 1);
                         }
                     } else {
                         // neither set: skip two slots from the second image on
                         if (d < 1) {
-                            digitImages[d] = SpriteDraw.loadImage(4, slotBase + d);
+                            menuImages[d] = SpriteDraw.loadImage(4, slotBase + d);
                         } else {
                             // With neither option set, every image after the first skips two
                             // slots. For example, d=1 uses slot 5.
-                            digitImages[d] = SpriteDraw.loadImage(4, slotBase + d + 2);
+                            menuImages[d] = SpriteDraw.loadImage(4, slotBase + d + 2);
                         }
                     }
                 }
@@ -89,7 +89,7 @@ public final class ScreenRenderer {
             backgroundImage = SpriteDraw.loadImage(4, 1);
         }
         if (buttonImage == null) {
-            // Any load failure is swallowed and buttonImage stays null. drawHud then passes that
+            // Any load failure is swallowed and buttonImage stays null. drawTitleMenu then passes that
             // null on to drawImage and drawRegion.
             try {
                 buttonImage = Image.createImage("/jt.png");
@@ -100,7 +100,7 @@ public final class ScreenRenderer {
 
     public static void releaseImages() {
         backgroundImage = null;
-        digitImages = null;
+        menuImages = null;
         buttonImage = null;
     }
 
@@ -129,12 +129,12 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void drawHud(Graphics g, int digitIndex) {
+    public static void drawTitleMenu(Graphics g, int entry) {
         // draw background
         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        // draw digit overlay
+        // draw the menu entry
         g.setClip(0, 0, 320, 240);
-        g.drawImage(digitImages[digitIndex], 160, 230, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(menuImages[entry], 160, 230, Graphics.BOTTOM | Graphics.HCENTER);
             // draw animated button
             g.setClip(0, 0, 320, 240);
             // On every sixth tick the button shifts 3 px right and its mirrored copy shifts 3 px
@@ -504,13 +504,13 @@ public final class ScreenRenderer {
         drawTitleBar(g, 72, 18, 176, 204);
     }
 
-    public static void drawStripes(Graphics g, int startX, int y, int margin, int[] hexColors) {
-        // A margin of 0 or less draws nothing. hexColors must hold at least 4 entries, one per
+    public static void drawStripes(Graphics g, int startX, int y, int width, int[] colors) {
+        // A width of 0 or less draws nothing. colors must hold at least 4 entries, one per
         // line.
-        if (margin > 0) {
+        if (width > 0) {
             for (int i = 0; i < 4; i++) {
-                g.setColor(hexColors[i]);
-                g.drawLine(startX, y + i, startX + margin - 1, y + i);
+                g.setColor(colors[i]);
+                g.drawLine(startX, y + i, startX + width - 1, y + i);
             }
         }
     }
