@@ -70,10 +70,15 @@ public final class FrameClock extends Canvas implements Runnable {
             }
             store.closeRecordStore();
         } catch (Exception e) {
-            try {
-                store.closeRecordStore();
-            } catch (Exception x) {
-            }
+            closeStore(store);
+        }
+    }
+
+    // Closes the record store, ignoring any failure (a store that never opened is null).
+    static void closeStore(RecordStore store) {
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 

@@ -294,10 +294,7 @@ public final class GameMain {
 			store.closeRecordStore();
 			pos = 0;
 		} catch (Exception exception) {
-			try {
-				store.closeRecordStore();
-			} catch (Exception e) {
-			}
+			FrameClock.closeStore(store);
 			return false;
 		}
 		for (int i = 0; i < 8; i++) {
@@ -345,10 +342,7 @@ public final class GameMain {
 			data = store.getRecord(3 + slot * 3);
 			store.closeRecordStore();
 		} catch (Exception exception) {
-			try {
-				store.closeRecordStore();
-			} catch (Exception e) {
-			}
+			FrameClock.closeStore(store);
 			return;
 		}
 		// The first byte is the actor count. Both arrays share this length because actorRefs is
@@ -562,10 +556,7 @@ public final class GameMain {
 			}
 			store.closeRecordStore();
 		} catch (RecordStoreException exception) {
-			try {
-				store.closeRecordStore();
-			} catch (Exception e) {
-			}
+			FrameClock.closeStore(store);
 			dialogText = ScreenRenderer.dataChunks[24];
 			return false;
 		}
@@ -1042,8 +1033,10 @@ public final class GameMain {
 		actorCount++;
 	}
 
+	// The companion's slot may lie past an empty one (an actor the script left out): the cursor then
+	// stays, and the next sortActors counts the companion.
 	private static void skipActor() {
-		if (actorCount == actors.length) {
+		if (actorCount == actors.length || actors[actorCount] == null) {
 			return;
 		}
 		actorCount++;
@@ -1214,6 +1207,13 @@ public final class GameMain {
 			return;
 		}
 		amountCursor = 1;
+	}
+
+	// In the buy dialogs the count stops where the bag's stack of the shop row's item is full, so no
+	// unit is paid for and lost.
+	private boolean stackHasRoom() {
+		int id = slotData[cursor * 4] & 0xff;
+		return player.countOf(id) + itemCount < player.maxStack(id);
 	}
 
 	private static boolean isLeftSoftKey(int key) {
@@ -1979,9 +1979,7 @@ public final class GameMain {
 						// adds or removes one unit price from the 16-bit price field.
 						limit -= ByteUtil.readShort(slotData, cursor * 4 + 1) & 0xffff;
 					}
-				} else if (amountCursor == 0 && key == 5 && player.countOf(slotData[cursor * 4] & 0xff)
-						+ itemCount < player.maxStack(slotData[cursor * 4] & 0xff)) {
-					// The count stops where the bag's stack is full, so no unit is paid for and lost.
+				} else if (amountCursor == 0 && key == 5 && stackHasRoom()) {
 					itemCount++;
 					limit += ByteUtil.readShort(slotData, cursor * 4 + 1) & 0xffff;
 				} else if (key == 1) {
@@ -2127,9 +2125,7 @@ public final class GameMain {
 						itemCount--;
 						limit -= ByteUtil.readShort(slotData, cursor * 4 + 1) & 0xffff;
 					}
-				} else if (amountCursor == 0 && key == 5 && player.countOf(slotData[cursor * 4] & 0xff)
-						+ itemCount < player.maxStack(slotData[cursor * 4] & 0xff)) {
-					// The count stops where the bag's stack is full, so no unit is paid for and lost.
+				} else if (amountCursor == 0 && key == 5 && stackHasRoom()) {
 					itemCount++;
 					limit += ByteUtil.readShort(slotData, cursor * 4 + 1) & 0xffff;
 				} else if (key == 1) {
@@ -2758,11 +2754,7 @@ public final class GameMain {
 					actors[scriptData[scriptPos++]] = new PlayerSprite(scriptData[scriptPos++] & 0xff);
 					// scriptPos - 2 points back at the index byte read in the line above.
 					actorRefs[scriptData[scriptPos - 2]] = actors[scriptData[scriptPos - 2]];
-					// The companion's slot may lie past an empty one (an actor the script left out):
-					// the cursor then stays, and the next sortActors counts the companion.
-					if (actorCount < actors.length && actors[actorCount] != null) {
-						skipActor();
-					}
+					skipActor();
 					for (int i = 0; i < companions.length; i++) {
 						if (companions[i] == null) {
 							companions[i] = (PlayerSprite) actors[scriptData[scriptPos - 2]];
